@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.droidfu.R;
+import com.cyroza.nadmediatuner.R;
 import com.renridor.dlna.processor.DMSProcessor;
 import com.renridor.dlna.processor.DMSProcessorImpl;
 import com.renridor.dlna.processor.UpnpProcessor;
@@ -165,7 +165,7 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setContentView(R.style.Theme_GalleryItem);
+		setContentView(R.layout.dmsbrowser_activity);
 		
 		m_needHighlight = getIntent().getBooleanExtra("EXTRA_NEED_HIGHLIGHT", false);
 		m_myApp = (NadApplication)this.getApplication();

@@ -87,7 +87,7 @@ public class VtunerBrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  
-        this.setContentView(com.github.droidfu.R.style.Theme_GalleryItem);
+        this.setContentView(R.layout.dmsbrowser_activity);
         
         m_myApp = (NadApplication) this.getApplication();
         setViewResources();
