@@ -50,7 +50,7 @@ import org.fourthline.cling.support.model.SortCriterion;
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.Item;
 import org.fourthline.cling.support.model.item.MusicTrack;
-import org.seamless.util.MimeType;
+import org.fourthline.cling.util.MimeType;
 
 /**
  * The phone's own media server: its music as a UPnP MediaServer over ContentTree, and an HTTP
