@@ -554,6 +554,16 @@ public class MasterActivtiy extends BaseActivity {
                     }
                 });
 
+                // The master button makes a stand-alone speaker master, or a grouped one
+                // stand-alone; the status reply refreshes the list through MasterReceiver.
+                viewHolder.master.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        threadPoolManager.addTask(new SetWHAStatus(devView));
+                        notifyDataSetChanged();
+                    }
+                });
+
             }
 
             return convertView;

@@ -66,9 +66,12 @@ public class SettingMenuActivity extends Activity {
 
 	private void setView() {
 		// The order of these entries matters because the click handler switches on position: 0 is
-		// rename and 1 is network.
+		// rename, 1 network, 2 eco, 3 firmware and 4 sound.
 		m_menuItems.add(new MenuItem(getResources().getText(R.string.menuRename).toString(), R.drawable.rename));
 		m_menuItems.add(new MenuItem(getResources().getText(R.string.menuNetwork).toString(), R.drawable.network));
+		m_menuItems.add(new MenuItem(getResources().getText(R.string.menuEco).toString(), R.drawable.setting));
+		m_menuItems.add(new MenuItem(getResources().getText(R.string.menuFirmware).toString(), R.drawable.help));
+		m_menuItems.add(new MenuItem(getResources().getText(R.string.soundset).toString(), R.drawable.music));
 
 		m_txtMenuTitle.setText(getResources().getText(R.string.menuSettingsTitle) + " " + m_dev.getDevName());
 
@@ -220,11 +223,25 @@ public class SettingMenuActivity extends Activity {
 						// this menu.
 						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						break;
-					// Any position beyond the two known entries behaves like the network entry.
+					case 2:
+						Intent ecointent = new Intent(SettingMenuActivity.this, SetEcoActivity.class);
+						ecointent.putExtra("DeviceUUID", m_uuid);
+						SettingMenuActivity.this.startActivity(ecointent);
+						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+						break;
+					case 3:
+						Intent fwintent = new Intent(SettingMenuActivity.this, SetFirmwareActivity.class);
+						fwintent.putExtra("DeviceUUID", m_uuid);
+						SettingMenuActivity.this.startActivity(fwintent);
+						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+						break;
+					// The last entry, sound, is the default; its screen finds the device by its
+					// position in DevUtil's list.
 					default:
-						Intent wifiintent = new Intent(SettingMenuActivity.this, SetNetActivity.class);
-						wifiintent.putExtra("DeviceUUID", m_uuid);
-						SettingMenuActivity.this.startActivity(wifiintent);
+						Intent soundintent = new Intent(SettingMenuActivity.this, SoundSetActivity.class);
+						soundintent.putExtra(SoundSetActivity.EXTRA_POSITION_NAME, DevUtil.getDevList().indexOf(m_dev));
+						soundintent.putExtra(SoundSetActivity.EXTRA_DEVNAME_NAME, m_dev.getDevName());
+						SettingMenuActivity.this.startActivity(soundintent);
 						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						break;
 
