@@ -21,9 +21,11 @@ public class AppStartTest {
 
     @Test
     public void startsWithPhoneAsRenderer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppHost.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> !NadApplication.LOCAL_UDN.isEmpty()
+        AppHost.waitFor(() -> !NadApplication.LOCAL_UDN.isEmpty()
                 && ((NadApplication) activity.getApplication()).getCurrentPlaybackHelper() != null);
 
         NadApplication app = (NadApplication) activity.getApplication();
@@ -32,5 +34,6 @@ public class AppStartTest {
         assertFalse(NadApplication.LOCAL_IP.isEmpty());
         assertNotNull(UpnpDeviceManager.getInstance().getLocalDmsMap().get(NadApplication.LOCAL_UDN));
         controller.pause().stop().destroy();
+        AppHost.stop();
     }
 }

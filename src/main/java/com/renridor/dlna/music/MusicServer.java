@@ -3,6 +3,7 @@ package com.renridor.dlna.music;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.renridor.activity.NadApplication;
@@ -17,6 +18,7 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -125,7 +127,8 @@ public class MusicServer {
 					connectionManager, ConnectionManagerService.class));
 
 			m_localDevice = new LocalDevice(
-					new DeviceIdentity(UDN.uniqueSystemIdentifier("NAD Media Tuner MediaServer")),
+					new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes(("NAD Media Tuner MediaServer " + Settings.Secure
+							.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID)).getBytes()))),
 					new UDADeviceType("MediaServer", 1),
 					new DeviceDetails(NadApplication.MY_MODEL, new ManufacturerDetails("NAD"),
 							new ModelDetails("NAD Media Tuner", "Music on this phone", "1.0")),

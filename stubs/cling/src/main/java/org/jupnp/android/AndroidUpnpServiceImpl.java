@@ -15,6 +15,9 @@ import org.jupnp.UpnpServiceImpl;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.spi.StreamClient;
 
 public abstract class AndroidUpnpServiceImpl extends Service {
 
@@ -35,7 +38,14 @@ public abstract class AndroidUpnpServiceImpl extends Service {
     }
 
     protected UpnpServiceConfiguration createConfiguration() {
-        return new DefaultUpnpServiceConfiguration();
+        // The default configuration refuses to run on Android unless its runtime check is off,
+        // and leaves its stream client without a configuration: both are set here.
+        return new DefaultUpnpServiceConfiguration(false) {
+            @Override
+            public StreamClient createStreamClient() {
+                return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+            }
+        };
     }
 
     protected AndroidRouter createRouter(UpnpServiceConfiguration configuration,

@@ -1,0 +1,65 @@
+package com.renridor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.renridor.dlna.service.CoreUpnpService;
+import com.renridor.socket.service.SocketService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What Android does for the app and Robolectric leaves out: it creates the UPnP service that the
+ * activities bind, runs the services they start, and turns the main looper while the app works.
+ */
+public final class AppHost {
+
+    private static CoreUpnpService upnpService;
+
+    /** Creates CoreUpnpService and hands its binder to every bindService. */
+    public static void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CoreUpnpService.class);
+        upnpService = Robolectric.buildService(CoreUpnpService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CoreUpnpService.class), upnpService.onBind(intent));
+    }
+
+    public static void stop() {
+        if (upnpService != null) {
+            upnpService.onDestroy();
+            upnpService = null;
+        }
+    }
+
+    /** Runs the services the app started, as Android would. */
+    public static void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SocketService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(SocketService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Turns the main looper, running started services, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            runStartedServices();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}
