@@ -7,13 +7,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.renridor.activity.MainActivity;
+import com.renridor.activity.NadApplication;
 import com.renridor.dlna.service.CoreUpnpService;
+import com.renridor.dlna.util.UpnpDeviceManager;
 import com.renridor.socket.service.SocketService;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,6 +35,16 @@ public final class AppHost {
         upnpService = Robolectric.buildService(CoreUpnpService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CoreUpnpService.class), upnpService.onBind(intent));
+    }
+
+    /** Starts the app at its launcher activity and waits until the phone plays and the speakers are seen. */
+    public static ActivityController<MainActivity> launch(int renderers) throws InterruptedException {
+        start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        NadApplication app = (NadApplication) main.get().getApplication();
+        waitFor(() -> app.getCurrentPlaybackHelper() != null
+                && UpnpDeviceManager.getInstance().getRemoteDmrMap().size() >= renderers);
+        return main;
     }
 
     public static void stop() {

@@ -8,16 +8,12 @@ package org.jupnp.android;
 import android.app.Service;
 import android.content.Context;
 
-import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
-import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
-import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.jupnp.transport.spi.StreamClient;
 
 public abstract class AndroidUpnpServiceImpl extends Service {
 
@@ -38,14 +34,7 @@ public abstract class AndroidUpnpServiceImpl extends Service {
     }
 
     protected UpnpServiceConfiguration createConfiguration() {
-        // The default configuration refuses to run on Android unless its runtime check is off,
-        // and leaves its stream client without a configuration: both are set here.
-        return new DefaultUpnpServiceConfiguration(false) {
-            @Override
-            public StreamClient createStreamClient() {
-                return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
-            }
-        };
+        return new AndroidUpnpServiceConfiguration();
     }
 
     protected AndroidRouter createRouter(UpnpServiceConfiguration configuration,
