@@ -13,6 +13,8 @@ import com.renridor.dlna.service.CoreUpnpService;
 import com.renridor.dlna.util.UpnpDeviceManager;
 import com.renridor.socket.service.SocketService;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -45,6 +47,17 @@ public final class AppHost {
         waitFor(() -> app.getCurrentPlaybackHelper() != null
                 && UpnpDeviceManager.getInstance().getRemoteDmrMap().size() >= renderers);
         return main;
+    }
+
+    /** Sends one frame to a speaker stand-in on its own connection and returns its reply. */
+    public static byte[] ask(String ip, byte[] frame) throws IOException {
+        try (Socket socket = new Socket(ip, 50001)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(frame);
+            byte[] reply = new byte[50];
+            socket.getInputStream().read(reply);
+            return reply;
+        }
     }
 
     public static void stop() {

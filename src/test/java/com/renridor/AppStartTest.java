@@ -1,17 +1,18 @@
 package com.renridor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.cyroza.nadmediatuner.R;
 import com.renridor.activity.MainActivity;
 import com.renridor.activity.NadApplication;
 import com.renridor.dlna.util.UpnpDeviceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,19 +22,14 @@ public class AppStartTest {
 
     @Test
     public void startsWithPhoneAsRenderer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        AppHost.start();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        AppHost.waitFor(() -> !NadApplication.LOCAL_UDN.isEmpty()
-                && ((NadApplication) activity.getApplication()).getCurrentPlaybackHelper() != null);
-
-        NadApplication app = (NadApplication) activity.getApplication();
+        ActivityController<MainActivity> main = AppHost.launch(0);
+        NadApplication app = (NadApplication) main.get().getApplication();
         assertEquals(NadApplication.LOCAL_UDN, app.getCurrentDmrDeviceUdn());
         assertTrue(app.getCurrentPlaybackHelper().getDmrHelper().isLocalDevice());
-        assertFalse(NadApplication.LOCAL_IP.isEmpty());
+        assertEquals("10.77.0.1", NadApplication.LOCAL_IP);
         assertNotNull(UpnpDeviceManager.getInstance().getLocalDmsMap().get(NadApplication.LOCAL_UDN));
-        controller.pause().stop().destroy();
+        assertEquals(NadApplication.MY_MODEL, ((TextView) main.get().findViewById(R.id.speakername)).getText().toString());
+        main.pause().stop().destroy();
         AppHost.stop();
     }
 }

@@ -3,15 +3,25 @@ package com.renridor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cyroza.nadmediatuner.R;
 import com.renridor.activity.MainActivity;
 import com.renridor.activity.MasterActivtiy;
+import com.renridor.activity.NadApplication;
+import com.renridor.socket.util.Command;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +33,81 @@ import org.robolectric.android.controller.ActivityController;
 public class SpeakersTest {
 
     private ActivityController<MainActivity> main;
+    private ActivityController<MasterActivtiy> master;
+    private ListView speakers;
+
+    @Before
+    public void openSpeakerList() throws Exception {
+        main = AppHost.launch(3);
+        main.get().findViewById(R.id.speaker).performClick();
+        master = Robolectric.buildActivity(MasterActivtiy.class, shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop();
+        master.setup();
+        speakers = master.get().findViewById(R.id.speakers);
+        AppHost.waitFor(() -> speakers.getAdapter().getCount() == 2);
+    }
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
+        master.pause().stop().destroy();
+        main.destroy();
         AppHost.stop();
     }
 
     /** Job 2: renderers are searched, probed on TCP 50001, and the two NAD ones listed. */
     @Test
-    public void findsNadSpeakers() throws Exception {
-        main = AppHost.launch(3);
-        ActivityController<MasterActivtiy> master = Robolectric.buildActivity(MasterActivtiy.class).setup();
-        AppHost.waitFor(() -> DevUtil.getDevList().size() == 2);
+    public void findsNadSpeakers() {
         List<DevEntity> devs = DevUtil.getDevList();
+        assertEquals(2, devs.size());
         assertEquals("Kitchen", devs.get(0).getDevName());
         assertTrue(devs.get(0).isTypeMT1());
         assertEquals("1.4.2", devs.get(0).getVersion());
         assertEquals("Living Room", devs.get(1).getDevName());
         assertFalse(devs.get(1).isTypeMT1());
         assertEquals(DevEntity.WHA_STATUS.DEFAULT, devs.get(1).getStatus());
-        master.pause().stop().destroy();
+    }
+
+    /** Jobs 3 and 9: a tapped speaker plays, and the volume buttons reach it. */
+    @Test
+    public void choosesSpeakerAndSetsItsVolume() throws Exception {
+        DevEntity living = DevUtil.getDevList().get(1);
+        speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.speakername).performClick();
+        NadApplication app = (NadApplication) main.get().getApplication();
+        assertEquals(living.getUuid(), app.getCurrentDmrDeviceUdn());
+
+        master.get().onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(master.get()).getNextStartedActivity().getComponent().getClassName());
+        master.pause().stop();
+        main.restart().start().resume();
+        TextView name = main.get().findViewById(R.id.speakername);
+        assertEquals("Living Room", name.getText().toString());
+        SeekBar volume = main.get().findViewById(R.id.seekvolume);
+        int before = AppHost.ask("10.77.0.2", new Command().getVolume())[5];
+        AppHost.waitFor(() -> volume.getProgress() == before * 10);
+
+        // the main volume row's buttons; the per-speaker rows have their own
+        View volumeRow = (View) volume.getParent();
+        volumeRow.findViewById(R.id.plus).performClick();
+        AppHost.waitFor(() -> volume.getProgress() == before * 10 + 10);
+        AppHost.waitFor(() -> {
+            try {
+                return AppHost.ask("10.77.0.2", new Command().getVolume())[5] == before + 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        volumeRow.findViewById(R.id.minus).performClick();
+        AppHost.waitFor(() -> volume.getProgress() == before * 10);
+    }
+
+    /** Job 4: the master button groups a speaker and makes it stand-alone again. */
+    @Test
+    public void makesSpeakerMasterAndStandAlone() throws Exception {
+        DevEntity living = DevUtil.getDevList().get(1);
+        speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.masterset).performClick();
+        AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.MASTER && !living.isSettingWHA());
+        speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.masterset).performClick();
+        AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.DEFAULT && !living.isSettingWHA());
+        assertEquals(0, AppHost.ask("10.77.0.2", new Command().getWHAStatus())[5]);
     }
 }
