@@ -15,6 +15,8 @@ import com.renridor.socket.service.SocketService;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,6 +60,17 @@ public final class AppHost {
             socket.getInputStream().read(reply);
             return reply;
         }
+    }
+
+    /** Waits until a speaker stand-in's log holds the line, which it writes for each frame it takes. */
+    public static void waitForSpeakerLog(String speaker, String line) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return Files.readAllLines(Paths.get("target/stand-ins/" + speaker + ".log")).contains(line);
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     public static void stop() {

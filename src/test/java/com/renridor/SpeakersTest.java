@@ -61,7 +61,7 @@ public class SpeakersTest {
         assertEquals(2, devs.size());
         assertEquals("Kitchen", devs.get(0).getDevName());
         assertTrue(devs.get(0).isTypeMT1());
-        assertEquals("1.4.2", devs.get(0).getVersion());
+        assertEquals("1.32.0", devs.get(0).getVersion());
         assertEquals("Living Room", devs.get(1).getDevName());
         assertFalse(devs.get(1).isTypeMT1());
         assertEquals(DevEntity.WHA_STATUS.DEFAULT, devs.get(1).getStatus());

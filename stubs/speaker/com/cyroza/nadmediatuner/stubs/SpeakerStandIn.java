@@ -120,6 +120,7 @@ public class SpeakerStandIn {
     /** The reply to one request, or null for a setting that the speaker takes silently. */
     static byte[] answer(byte group, byte code, byte[] payload) {
         String text = new String(payload, StandardCharsets.UTF_8);
+        System.out.println(String.format("frame %02x%02x %s", group, code, payload.length == 1 ? payload[0] : text));
         int value = payload.length > 0 ? payload[0] : 0;
         switch (group << 8 | code & 0xff) {
             case 0x0005: return frame(0, 5, productName.getBytes(StandardCharsets.UTF_8));
