@@ -62,11 +62,12 @@ public final class AppHost {
         }
     }
 
-    /** Waits until a speaker stand-in's log holds the line, which it writes for each frame it takes. */
+    /** Waits until a stand-in's log holds a line that starts so; it writes one for each request it takes. */
     public static void waitForSpeakerLog(String speaker, String line) throws InterruptedException {
         waitFor(() -> {
             try {
-                return Files.readAllLines(Paths.get("target/stand-ins/" + speaker + ".log")).contains(line);
+                return Files.readAllLines(Paths.get("target/stand-ins/" + speaker + ".log")).stream()
+                        .anyMatch(l -> l.startsWith(line));
             } catch (IOException e) {
                 return false;
             }

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.xml.transform.Source;
+
 import org.fourthline.cling.UpnpServiceImpl;
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
@@ -35,6 +37,8 @@ import org.fourthline.cling.model.types.UDN;
 import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
 import org.fourthline.cling.model.types.UnsignedIntegerTwoBytes;
 import org.fourthline.cling.support.avtransport.AbstractAVTransportService;
+import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.fourthline.cling.support.lastchange.LastChange;
 import org.fourthline.cling.support.model.Channel;
 import org.fourthline.cling.support.model.DeviceCapabilities;
 import org.fourthline.cling.support.model.MediaInfo;
@@ -45,6 +49,7 @@ import org.fourthline.cling.support.model.TransportInfo;
 import org.fourthline.cling.support.model.TransportSettings;
 import org.fourthline.cling.support.model.TransportState;
 import org.fourthline.cling.support.renderingcontrol.AbstractAudioRenderingControl;
+import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 
 public class SpeakerStandIn {
 
@@ -56,7 +61,7 @@ public class SpeakerStandIn {
     static volatile int security = 0, cipher = 0, mimeCode = 0, reboots = 0;
     static volatile String avUri = "";
     static volatile TransportState transportState = TransportState.NO_MEDIA_PRESENT;
-    static volatile long playStarted, positionSeconds;
+    static volatile long playStarted, positionSeconds, durationSeconds;
     static final List<OutputStream> clients = new CopyOnWriteArrayList<OutputStream>();
 
     public static void main(String[] args) throws Exception {
@@ -177,10 +182,23 @@ public class SpeakerStandIn {
     }
 
     public static class AVTransport extends AbstractAVTransportService {
+        // jUPnP ships no schema for its LastChange events: they are written unvalidated
+        public AVTransport() {
+            super(new LastChange(new AVTransportLastChangeParser() {
+                @Override
+                protected Source[] getSchemaSources() {
+                    return null;
+                }
+            }));
+        }
+
         @Override
         public void setAVTransportURI(UnsignedIntegerFourBytes id, String uri, String meta) {
             avUri = uri;
             positionSeconds = 0;
+            // the track's length, from the duration attribute of its metadata
+            java.util.regex.Matcher duration = java.util.regex.Pattern.compile("duration=\"([0-9:]+)").matcher(meta);
+            durationSeconds = duration.find() ? ModelUtil.fromTimeString(duration.group(1)) : 0;
             transportState = TransportState.STOPPED;
             System.out.println("SetAVTransportURI " + uri);
         }
@@ -201,7 +219,7 @@ public class SpeakerStandIn {
 
         @Override
         public PositionInfo getPositionInfo(UnsignedIntegerFourBytes id) {
-            return new PositionInfo(0, ModelUtil.toTimeString(300), avUri, ModelUtil.toTimeString(position()),
+            return new PositionInfo(0, ModelUtil.toTimeString(durationSeconds), avUri, ModelUtil.toTimeString(position()),
                     ModelUtil.toTimeString(position()));
         }
 
@@ -217,6 +235,7 @@ public class SpeakerStandIn {
 
         @Override
         public void stop(UnsignedIntegerFourBytes id) {
+            System.out.println("Stop");
             positionSeconds = 0;
             transportState = TransportState.STOPPED;
         }
@@ -230,6 +249,7 @@ public class SpeakerStandIn {
 
         @Override
         public void pause(UnsignedIntegerFourBytes id) {
+            System.out.println("Pause");
             positionSeconds = position();
             transportState = TransportState.PAUSED_PLAYBACK;
         }
@@ -273,6 +293,15 @@ public class SpeakerStandIn {
     }
 
     public static class RenderingControl extends AbstractAudioRenderingControl {
+        public RenderingControl() {
+            super(new LastChange(new RenderingControlLastChangeParser() {
+                @Override
+                protected Source[] getSchemaSources() {
+                    return null;
+                }
+            }));
+        }
+
         @Override
         public boolean getMute(UnsignedIntegerFourBytes id, String channel) {
             return false;
