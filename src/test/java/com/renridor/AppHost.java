@@ -7,7 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import android.widget.ListView;
+
+import com.cyroza.nadmediatuner.R;
 import com.renridor.activity.MainActivity;
+import com.renridor.activity.MasterActivtiy;
 import com.renridor.activity.NadApplication;
 import com.renridor.dlna.service.CoreUpnpService;
 import com.renridor.dlna.util.UpnpDeviceManager;
@@ -49,6 +53,28 @@ public final class AppHost {
         waitFor(() -> app.getCurrentPlaybackHelper() != null
                 && UpnpDeviceManager.getInstance().getRemoteDmrMap().size() >= renderers);
         return main;
+    }
+
+    /** Opens the speaker list from the main screen, as its speaker button does, once both NAD speakers are listed. */
+    public static ActivityController<MasterActivtiy> openSpeakers(ActivityController<MainActivity> main) throws InterruptedException {
+        main.get().findViewById(R.id.speaker).performClick();
+        ActivityController<MasterActivtiy> master = Robolectric.buildActivity(MasterActivtiy.class,
+                shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop();
+        master.setup();
+        ListView speakers = master.get().findViewById(R.id.speakers);
+        waitFor(() -> speakers.getAdapter().getCount() == 2);
+        return master;
+    }
+
+    /** Chooses the Living Room speaker in the speaker list and goes back to the main screen. */
+    public static void chooseLivingRoom(ActivityController<MainActivity> main) throws InterruptedException {
+        ActivityController<MasterActivtiy> master = openSpeakers(main);
+        ListView speakers = master.get().findViewById(R.id.speakers);
+        speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.speakername).performClick();
+        master.get().onBackPressed();
+        master.pause().stop().destroy();
+        main.restart().start().resume();
     }
 
     /** Sends one frame to a speaker stand-in on its own connection and returns its reply. */

@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.media.AudioManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -28,8 +26,6 @@ import com.renridor.dlna.util.CloudBrowseHelper;
 import com.renridor.dlna.util.DMSBrowseHelper;
 import com.renridor.dlna.util.PlayShuffleState;
 import com.renridor.dlna.util.UpnpDeviceManager;
-import com.renridor.socket.util.DevSearcher;
-import com.renridor.socket.util.DevUtil;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -104,13 +100,6 @@ public class MusicTest {
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], 0);
     }
 
-    /** Makes the Living Room speaker the renderer, as its row in the speaker list does. */
-    private void chooseLivingRoom() throws Exception {
-        new DevSearcher(new Handler(Looper.getMainLooper())).run();
-        app.setCurrentDmrDeviceUdn(DevUtil.getDevList().get(1).getUuid());
-        main.pause().resume();
-    }
-
     /** Plays a track of the Jazz folder: the browser hands it to the main screen. */
     private void play(String title) throws Exception {
         DMSBrowserActivity browser = browse("Browse Folders", "Jazz");
@@ -140,7 +129,7 @@ public class MusicTest {
     /** Job 6: the server's folders are browsed, sorted and headed, and a track plays on the speaker. */
     @Test
     public void browsesServerAndPlaysTrackOnSpeaker() throws Exception {
-        chooseLivingRoom();
+        AppHost.chooseLivingRoom(main);
         DMSBrowserActivity browser = browse("Browse Folders", "Jazz");
         ListView list = browser.findViewById(R.id.listviewServerContent);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2
@@ -158,7 +147,7 @@ public class MusicTest {
     /** Job 7: the main screen's controls drive the speaker, and its position is shown. */
     @Test
     public void controlsPlayback() throws Exception {
-        chooseLivingRoom();
+        AppHost.chooseLivingRoom(main);
         play("Autumn Leaves");
         TextView now = main.get().findViewById(R.id.nowtime);
         AppHost.waitFor(() -> !"00:00".equals(now.getText().toString()) && now.getText().length() > 0);

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -39,12 +38,8 @@ public class SpeakersTest {
     @Before
     public void openSpeakerList() throws Exception {
         main = AppHost.launch(3);
-        main.get().findViewById(R.id.speaker).performClick();
-        master = Robolectric.buildActivity(MasterActivtiy.class, shadowOf(main.get()).getNextStartedActivity());
-        main.pause().stop();
-        master.setup();
+        master = AppHost.openSpeakers(main);
         speakers = master.get().findViewById(R.id.speakers);
-        AppHost.waitFor(() -> speakers.getAdapter().getCount() == 2);
     }
 
     @After
