@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Internet radio from the web stand-in, which the app reaches as its HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,15 @@ public class RadioTest {
         radio.onBackPressed();
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Local Radio", ((DirectoryItem) item(1)).getTitle());
+    }
+
+    /** With both hosts down, the browser says that browsing failed. */
+    @Test
+    public void saysWhenRadioIsDown() throws Exception {
+        Files.write(Paths.get("target/stand-ins/down"), "radio.example\nradio-backup.example\n".getBytes());
+        VtunerBrowserActivity radio = browser();
+        AppHost.waitFor(() -> radio.getString(R.string.browseFailed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     /** Job 11: a station's icon adds it to the favourites, a long press removes it. */
