@@ -60,6 +60,7 @@ public final class AppHost {
         main.get().findViewById(R.id.speaker).performClick();
         ActivityController<MasterActivtiy> master = Robolectric.buildActivity(MasterActivtiy.class,
                 shadowOf(main.get()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
         main.pause().stop();
         master.setup();
         ListView speakers = master.get().findViewById(R.id.speakers);
