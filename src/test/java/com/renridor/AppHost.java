@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -126,7 +127,8 @@ public final class AppHost {
                 fail("condition not met in time");
             }
             runStartedServices();
-            ShadowLooper.idleMainLooper();
+            // the main looper's clock moves on with real time, so delayed work runs as on a phone
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }

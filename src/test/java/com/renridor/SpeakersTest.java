@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Speakers: the stand-ins at 10.77.0.2 (MT2), .3 (MT1) and .4 (unsupported). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +96,26 @@ public class SpeakersTest {
         AppHost.waitFor(() -> volume.getProgress() == before * 10);
     }
 
-    /** Job 4: the master button groups a speaker and makes it stand-alone again. */
+    /** Job 4: the master button groups a speaker and makes it stand-alone; two masters ask for a reboot. */
     @Test
-    public void makesSpeakerMasterAndStandAlone() throws Exception {
+    public void groupsSpeakers() throws Exception {
+        DevEntity kitchen = DevUtil.getDevList().get(0);
         DevEntity living = DevUtil.getDevList().get(1);
         speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.masterset).performClick();
         AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.MASTER && !living.isSettingWHA());
         speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.masterset).performClick();
         AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.DEFAULT && !living.isSettingWHA());
         assertEquals(0, AppHost.ask("10.77.0.2", new Command().getWHAStatus())[5]);
+
+        speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.masterset).performClick();
+        AppHost.waitFor(() -> kitchen.getStatus() == DevEntity.WHA_STATUS.MASTER);
+        speakers.getAdapter().getView(1, null, speakers).findViewById(R.id.masterset).performClick();
+        AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.MASTER);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        AppHost.waitForSpeakerLog("mt1", "frame 0307");
+        AppHost.waitForSpeakerLog("mt2", "frame 0307");
+        AppHost.ask("10.77.0.2", new Command().setWHAStatus((byte) 0));
+        AppHost.ask("10.77.0.3", new Command().setWHAStatus((byte) 0));
     }
 }
