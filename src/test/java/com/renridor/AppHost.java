@@ -102,11 +102,17 @@ public final class AppHost {
         });
     }
 
-    public static void stop() {
+    /**
+     * Ends the UPnP service. Requests it cuts short call back with their failure: those callbacks
+     * are run here, while this test's screens still exist, not in the next test.
+     */
+    public static void stop() throws InterruptedException {
         if (upnpService != null) {
             upnpService.onDestroy();
             upnpService = null;
         }
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the services the app started, as Android would. */

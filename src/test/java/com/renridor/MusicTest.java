@@ -60,7 +60,7 @@ public class MusicTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         main.pause().stop().destroy();
         AppHost.stop();
     }

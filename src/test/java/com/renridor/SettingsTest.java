@@ -54,7 +54,7 @@ public class SettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         main.pause().stop().destroy();
         AppHost.stop();
     }

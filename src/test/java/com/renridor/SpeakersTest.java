@@ -44,7 +44,7 @@ public class SpeakersTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         master.pause().stop().destroy();
         main.destroy();
         AppHost.stop();
