@@ -27,7 +27,7 @@ public class ContentTree {
 		root.setWriteStatus(WriteStatus.NOT_WRITABLE);
 		root.setClazz(new org.fourthline.cling.support.model.DIDLObject.Class("object.container"));
 		root.setChildCount(0);
-		contentMap.put(ROOT_ID, new ContentNode(ROOT_ID, root));
+		contentMap.put(ROOT_ID, new ContentNode(root));
 	}
 
 	public static synchronized ContentNode getNode(String id) {
@@ -38,7 +38,7 @@ public class ContentTree {
 	 * Adds a track under the root; path is the file that the media server's HTTP side serves.
 	 */
 	public static synchronized void addItem(Item item, String path) {
-		contentMap.put(item.getId(), new ContentNode(item.getId(), item, path));
+		contentMap.put(item.getId(), new ContentNode(item, path));
 		Container root = getNode(ROOT_ID).getContainer();
 		root.addItem(item);
 		root.setChildCount(root.getItems().size());
@@ -56,24 +56,17 @@ public class ContentTree {
 	}
 
 	public static class ContentNode {
-		private String id;
 		private Container container;
 		private Item item;
 		private String fullPath;
 
-		public ContentNode(String id, Container container) {
-			this.id = id;
+		public ContentNode(Container container) {
 			this.container = container;
 		}
 
-		public ContentNode(String id, Item item, String fullPath) {
-			this.id = id;
+		public ContentNode(Item item, String fullPath) {
 			this.item = item;
 			this.fullPath = fullPath;
-		}
-
-		public String getId() {
-			return id;
 		}
 
 		public Container getContainer() {

@@ -9,13 +9,6 @@ public class PreviousItem extends ItemBase {
 	private String url;
 	private String urlBackUp;
 
-	public String getUrl() {
-		return url;
-	}
-	public String getUrlBackUp() {
-		return urlBackUp;
-	}
-
 	/**
 	 * Parse a field - part of an XML Parser.
 	 */

@@ -11,16 +11,6 @@ public class SearchItem extends ItemBase {
 	private String urlBackUp;
 	private String caption;
 
-	public String getUrl() {
-		return url;
-	}
-	public String getUrlBackUp() {
-		return urlBackUp;
-	}
-	public String getCaption() {
-		return caption;
-	}
-
 	/**
 	 * Parse a field - part of an XML Parser.
 	 */

@@ -13,19 +13,6 @@ public class ShowEpisodeItem extends ItemBase {
 	private String url;
 	private String mimeType;
 
-	public String getId() {
-		return id;
-	}
-	public String getName() {
-		return name;
-	}
-	public String getUrl() {
-		return url;
-	}
-	public String getMimeType() {
-		return mimeType;
-	}
-
 	/**
 	 * Parse a field - part of an XML Parser.
 	 */

@@ -11,9 +11,6 @@ public class ShowOnDemandItem extends ItemWithUrl {
 	private String id;
 	private String name;
 
-	public String getId() {
-		return id;
-	}
 	public String getName() {
 		return name;
 	}

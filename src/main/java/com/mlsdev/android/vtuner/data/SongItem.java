@@ -9,13 +9,6 @@ public class SongItem extends ItemBase {
 	private String title;
 	private String artist;
 
-	public String getTitle() {
-		return title;
-	}
-	public String getArtist() {
-		return artist;
-	}
-
 	/**
 	 * Parse a field - part of an XML Parser.
 	 */
