@@ -63,7 +63,7 @@ public class SpeakersTest {
         assertEquals(DevEntity.WHA_STATUS.DEFAULT, devs.get(1).getStatus());
     }
 
-    /** Jobs 3 and 9: a tapped speaker plays, and the volume buttons reach it. */
+    /** Jobs 3 and 9: a tapped speaker plays and its volume buttons reach it; "my device" plays again. */
     @Test
     public void choosesSpeakerAndSetsItsVolume() throws Exception {
         DevEntity living = DevUtil.getDevList().get(1);
@@ -94,6 +94,12 @@ public class SpeakersTest {
         });
         volumeRow.findViewById(R.id.minus).performClick();
         AppHost.waitFor(() -> volume.getProgress() == before * 10);
+
+        ActivityController<MasterActivtiy> again = AppHost.openSpeakers(main);
+        again.get().findViewById(R.id.mydevice).performClick();
+        assertEquals(NadApplication.LOCAL_UDN, app.getCurrentDmrDeviceUdn());
+        again.pause().stop().destroy();
+        main.restart().start().resume();
     }
 
     /** Job 4: the master button groups a speaker and makes it stand-alone; two masters ask for a reboot. */
