@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-
 import android.widget.ListView;
 
 import com.cyroza.nadmediatuner.R;
