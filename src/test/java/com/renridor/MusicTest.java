@@ -136,6 +136,9 @@ public class MusicTest {
                 && "Autumn Leaves".equals(((DIDLObject) list.getAdapter().getItem(0)).getTitle()));
         assertEquals("Blue Train", ((DIDLObject) list.getAdapter().getItem(1)).getTitle());
         assertEquals("A", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.itemHeader)).getText().toString());
+        // an album is listed in track order, also when its tracks carry no track number
+        ListView album = browse("Music", "Album", "Jazz Album").findViewById(R.id.listviewServerContent);
+        AppHost.waitFor(() -> album.getAdapter().getCount() == 2);
 
         tap(browser, "Blue Train");
         main.pause().resume();

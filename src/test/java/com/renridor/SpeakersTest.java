@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Speakers: the stand-ins at 10.77.0.2 (MT2), .3 (MT1) and .4 (unsupported). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +96,24 @@ public class SpeakersTest {
         volumeRow.findViewById(R.id.minus).performClick();
         AppHost.waitFor(() -> volume.getProgress() == before * 10);
 
+        // the MT1's volume is not set from the slider; the phone's is again
+        ActivityController<MasterActivtiy> kitchen = AppHost.openSpeakers(main);
+        ListView rows = kitchen.get().findViewById(R.id.speakers);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.speakername).performClick();
+        kitchen.get().onBackPressed();
+        kitchen.pause().stop().destroy();
+        main.restart().start().resume();
+        assertFalse(volume.isEnabled());
+
         ActivityController<MasterActivtiy> again = AppHost.openSpeakers(main);
         again.get().findViewById(R.id.mydevice).performClick();
         assertEquals(NadApplication.LOCAL_UDN, app.getCurrentDmrDeviceUdn());
         again.pause().stop().destroy();
         main.restart().start().resume();
+        assertTrue(volume.isEnabled());
+        // a volume report with no speaker as the main device leaves the screen up
+        main.get().onUpdateVolume(3);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Job 4: the master button groups a speaker and makes it stand-alone; two masters ask for a reboot. */
@@ -119,6 +133,7 @@ public class SpeakersTest {
         AppHost.waitFor(() -> living.getStatus() == DevEntity.WHA_STATUS.MASTER);
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertEquals(speakers.getAdapter().getCount(), speakers.getCount());
         AppHost.waitForSpeakerLog("mt1", "frame 0307");
         AppHost.waitForSpeakerLog("mt2", "frame 0307");
         AppHost.ask("10.77.0.2", new Command().setWHAStatus((byte) 0));

@@ -62,6 +62,7 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	
 	private UpnpProcessor m_upnpProcessor;
 	private DMSProcessor m_dmsProcessor;
+	private Device m_dmsDevice;
 	private DMSBrowseHelper m_browseHelper;
 	private Stack<DIDLObject> m_browseObjectStack = new Stack<DIDLObject>();
 	private Stack<DIDLObject> m_playObjectStack;
@@ -154,7 +155,11 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			// The flag is set before going back, so the result of the cancelled browse is ignored.
+			// The cancelled browse answers to a processor that no longer has this listener, so its
+			// late result is ignored even after going back has started the parent's browse.
+			m_dmsProcessor.removeListener(DMSBrowserActivity.this);
+			m_dmsProcessor = new DMSProcessorImpl(m_dmsDevice, m_upnpProcessor.getControlPoint());
+			m_dmsProcessor.addListener(DMSBrowserActivity.this);
 			m_isBrowseCancel = true;
 			onBackPressed();
 		}
@@ -197,7 +202,8 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
                 // A long press leaves the activity at once, whatever the folder depth.
                 finish();
                 overridePendingTransition (com.cyroza.nadmediatuner.R.anim.in_from_left, com.cyroza.nadmediatuner.R.anim.out_to_right);
-                return false;
+                // Consumed, so the click does not step back a level as well.
+                return true;
             }
         });
         
@@ -569,6 +575,7 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 			}
 			
 			Device dmsDev = m_browseHelper.getDevice(UpnpDeviceManager.getInstance());
+			m_dmsDevice = dmsDev;
 			// Cloned so pushing and popping here leave the helper's own stack unchanged; peek
 			// below expects it to be non-empty.
 			m_browseObjectStack = (Stack<DIDLObject>)m_browseHelper.getBrowseObjectStack().clone();

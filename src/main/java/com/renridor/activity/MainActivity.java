@@ -227,8 +227,9 @@ public class MainActivity extends BaseActivity implements DMRProcessor.DMRProces
                     break;
 
                 case MSG_DMR_UPDATEVOLUME: {
-                    // Renderer volume reports are ignored while the main slider is being dragged.
-                    if (!m_isVolumeSeeking) {
+                    // Renderer volume reports are ignored while the main slider is being dragged,
+                    // and when no speaker is the main device.
+                    if (!m_isVolumeSeeking && m_mainDev != null) {
                         int currentVolume = msg.arg1;
                         getVolumeCallback(m_mainDev, currentVolume);
                     }
@@ -636,8 +637,8 @@ public class MainActivity extends BaseActivity implements DMRProcessor.DMRProces
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Stored in a static field, so it keeps this activity until replaced.
-        PlaybackHelper.MAIN_CONTEXT = this;
+        // Stored in a static field, so the application's context is kept rather than this activity.
+        PlaybackHelper.MAIN_CONTEXT = getApplicationContext();
     }
 
     @Override
@@ -751,6 +752,7 @@ public class MainActivity extends BaseActivity implements DMRProcessor.DMRProces
         if (m_dmrControlHelper.isLocalDevice()) {
             m_sb_volume.setMax(m_dmrProcessor.getMaxVolume());
             m_sb_volume.setProgress(m_dmrProcessor.getVolume());
+            m_sb_volume.setEnabled(true);
             m_speakername.setText(m_dmrControlHelper.getDmrDisplayName());
             m_adapterDevs.addAll(DevUtil.getDevList());
             m_mainDev = null;

@@ -384,6 +384,8 @@ public class MasterActivtiy extends BaseActivity {
                             m_socketfactory.sendCommond(dev.getSocket(), m_command.setReboot());
                             devList.remove(dev);
                         }
+                        masterIndex = Integer.MAX_VALUE;
+                        notifyDataSetChanged();
                         isRebootShow = false;
                     }
                 });

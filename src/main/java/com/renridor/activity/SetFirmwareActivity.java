@@ -68,6 +68,8 @@ public class SetFirmwareActivity extends BaseActivity{
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// An empty message ends the check as a list with no firmware info does.
+				handler.sendEmptyMessage(MSG_JSON);
 			}
 		}
 	}

@@ -74,9 +74,9 @@ public class SettingActivity extends BaseActivity
             if (msg.what == 1)
             {
                 flag = true;
-                // Receivers are registered once per search round; a repeated message 1 does not
-                // register them again.
-                if (broadcastflag)
+                // Receivers are registered once per search round; a repeated message 1, or one that
+                // arrives once the screen is left, does not register them again.
+                if (broadcastflag && !isFinishing())
                 {
                     registerBroadcast();
                     broadcastflag = false;

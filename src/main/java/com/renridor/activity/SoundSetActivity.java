@@ -202,19 +202,20 @@ public class SoundSetActivity extends BaseActivity {
 			break;
 
 		case R.id.radioleft:
-			// The byte sent is 0 for normal, 1 for left and 2 for right. The buttons update right
-			// away, and a later stereo reply redraws them from the device's value.
-			m_socketfactory.sendCommond(m_dev.getSocket(), command.setStereoFeature((byte) 1));
+			// The byte sent is 0 for normal, 1 for left and 2 for right, off the UI thread as every
+			// other send. The buttons update right away, and a later stereo reply redraws them from
+			// the device's value.
+			threadPoolManager.addTask(new SetStereoFeature((byte) 1));
 			setLnrUI(DevEntity. STEREO_FEATURE.LEFT);
 			break;
 
 		case R.id.radionormal:
-			m_socketfactory.sendCommond(m_dev.getSocket(), command.setStereoFeature((byte) 0));
+			threadPoolManager.addTask(new SetStereoFeature((byte) 0));
 			setLnrUI(DevEntity. STEREO_FEATURE.NORMAL);
 			break;
 
 		case R.id.radioright:
-			m_socketfactory.sendCommond(m_dev.getSocket(), command.setStereoFeature((byte) 2));
+			threadPoolManager.addTask(new SetStereoFeature((byte) 2));
 			setLnrUI(DevEntity. STEREO_FEATURE.RIGHT);
 			break;
 
@@ -314,6 +315,19 @@ public class SoundSetActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			m_socketfactory.sendCommond(m_dev.getSocket(), command.setTrebGain(DEFAULT_VALUE));
+		}
+	}
+
+	class SetStereoFeature implements Runnable {
+		private byte m_stereo;
+
+		public SetStereoFeature(byte stereo) {
+			m_stereo = stereo;
+		}
+
+		@Override
+		public void run() {
+			m_socketfactory.sendCommond(m_dev.getSocket(), command.setStereoFeature(m_stereo));
 		}
 	}
 

@@ -223,7 +223,8 @@ public class VtunerBrowserActivity extends Activity {
                 // as a click does.
                 VtunerBrowserActivity.this.finish();
                 VtunerBrowserActivity.this.overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);                
-                return false;
+                // Consumed, so the click does not step back a level as well.
+                return true;
             }
         });
         

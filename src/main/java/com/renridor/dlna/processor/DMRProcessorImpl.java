@@ -55,7 +55,7 @@ public class DMRProcessorImpl implements DMRProcessor {
 	private RemoteService m_renderingControl = null;
 	private DevEntity m_devSocket = null;
 	private List<DMRProcessorListener> m_listeners = new ArrayList<DMRProcessorListener>();
-	private boolean m_isRunning = true;
+	private volatile boolean m_isRunning = true;
 	private boolean m_canUpdatePosition = true;
 	private boolean m_canUpdateVolume = true;
 
@@ -323,8 +323,7 @@ public class DMRProcessorImpl implements DMRProcessor {
 						super.success(invocation);
 						m_isSettingURI = false;
 						// A newer URI takes priority over playing the one that just succeeded. On
-						// failure only the in-flight flag is cleared and any pending URI stays
-						// unsent.
+						// failure a pending URI is sent all the same.
 						if (m_hasPendingURI) {
 							setURI(m_latestURI, m_latestURIMeta);
 						} else {
@@ -342,6 +341,9 @@ public class DMRProcessorImpl implements DMRProcessor {
 								operation,
 								SetAVTransportURI.class.getSimpleName() + ":"
 										+ defaultMsg);
+						if (m_hasPendingURI) {
+							setURI(m_latestURI, m_latestURIMeta);
+						}
 					}
 				});
 			}
@@ -528,7 +530,9 @@ public class DMRProcessorImpl implements DMRProcessor {
 	public void dispose() {
 		// Listeners are cleared before stop(), so a failing Stop reaches no one.
 		m_isRunning = false;
-		m_listeners.clear();
+		synchronized (m_listeners) {
+			m_listeners.clear();
+		}
 		stop();
 		stopRadio();
 	}

@@ -24,7 +24,7 @@ public class LocalDMRProcessorImpl implements DMRProcessor {
 	private List<DMRProcessorListener> m_listeners = new ArrayList<DMRProcessorListener>();
 	private PlaySourceType m_sourceType = PlaySourceType.DLNA;
 	private boolean m_isPrepared = false;
-	private boolean m_isRunning = true;
+	private volatile boolean m_isRunning = true;
 
 	public LocalDMRProcessorImpl(AudioManager audioManager) {
 		m_audioManager = audioManager;

@@ -37,6 +37,8 @@ public class CloudBrowseHelper implements BaseBrowseHelper, LoadingTask.LoadingC
     private int durationSeconds = 0;
     private int relTime = 0;
     private byte mMimeType;
+    // The request of the current station's logo; a logo that answers an earlier one is dropped.
+    private Bundle mLogoRequest;
 
     public CloudBrowseHelper ()
     {
@@ -65,11 +67,12 @@ public class CloudBrowseHelper implements BaseBrowseHelper, LoadingTask.LoadingC
         // The image stays null until the logo download calls setDrawable, which also notifies
         // content listeners.
         songImage = null;
+        mLogoRequest = new Bundle();
         if (!TextUtils.isEmpty(logoUrl) )
         {
             logoUrl = logoUrl.replace("logotv", "logo");
             Log.i(TAG, logoUrl);
-            new LoadingTask (PlaybackHelper.MAIN_CONTEXT, this, null, true).execute(logoUrl);
+            new LoadingTask (PlaybackHelper.MAIN_CONTEXT, this, mLogoRequest, true).execute(logoUrl);
         }
 
         // Mime types missing from the code table fall back to its "DEFAULT" entry.
@@ -189,7 +192,11 @@ public class CloudBrowseHelper implements BaseBrowseHelper, LoadingTask.LoadingC
 	@Override
 	public void setDrawable(Bitmap bmp, int index, Bundle data)
 	{
-        // Logo callback from LoadingTask. It replaces the image and tells content listeners.
+        // Logo callback from LoadingTask. The current station's logo replaces the image and tells
+        // content listeners.
+        if (data != mLogoRequest) {
+            return;
+        }
         songImage = bmp;
         fireOnContentUpdated ();
 	}

@@ -31,10 +31,13 @@ public class ContentTitleSort
         }
         Collections.sort(list, new Comparator<DIDLObject>() {
             public int compare(DIDLObject lhs, DIDLObject rhs) {
-                // Every object needs an original track number. A missing one makes l or r null,
-                // and then compareTo throws NullPointerException.
+                // Objects without an original track number, which many servers leave out, go after
+                // the numbered ones.
                 Integer l = lhs.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER.class);
                 Integer r = rhs.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER.class);
+                if (l == null || r == null) {
+                    return (l == null ? 1 : 0) - (r == null ? 1 : 0);
+                }
                 return l.compareTo(r);
             }
         });

@@ -173,11 +173,6 @@ public class PlayShuffleHelper {
 			return;
 		}
 
-		// A shuffle order needs a current track to put first.
-		if (dmsHelper.getPlayPosition() == Integer.MAX_VALUE) {
-			return;
-		}
-
 		total = dmsHelper.getSongCount();
 
 		switch (playShuffleState) {
@@ -191,7 +186,8 @@ public class PlayShuffleHelper {
 
 			Random random = new Random();
 
-			int currPos = dmsHelper.getPlayPosition();
+			// The current track starts the order; with none chosen yet, the first track does.
+			int currPos = dmsHelper.getPlayPosition() == Integer.MAX_VALUE ? 0 : dmsHelper.getPlayPosition();
 
 			shuffleIndexArray = new int[total];
 

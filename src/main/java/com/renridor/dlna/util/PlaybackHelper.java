@@ -2,8 +2,11 @@ package com.renridor.dlna.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.renridor.dlna.processor.DMRProcessor;
+
+import java.util.Locale;
 
 import org.fourthline.cling.model.message.UpnpResponse;
 import org.fourthline.cling.model.meta.Action;
@@ -14,6 +17,8 @@ import org.fourthline.cling.support.model.TransportState;
  * from renderer callbacks and advances tracks by the shuffle mode.
  */
 public class PlaybackHelper implements DMRProcessor.DMRProcessorListener {
+
+	private static final String TAG = "PlaybackHelper";
 
 	private boolean isRenderControlEnabled = true;
 
@@ -103,6 +108,12 @@ public class PlaybackHelper implements DMRProcessor.DMRProcessorListener {
 		return toString().equalsIgnoreCase(playback.toString());
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal helpers hash alike: the UDN without case, as equals compares it.
+		return toString().toLowerCase(Locale.ENGLISH).hashCode();
+	}
+
 	public void playSong() {
 		if (dmsHelper == null)
 			return;
@@ -135,6 +146,7 @@ public class PlaybackHelper implements DMRProcessor.DMRProcessorListener {
 					playSong();
 					success = true;
 				} catch (Throwable e) {
+					Log.w(TAG, "playing position " + nextPosition + " failed", e);
 				}
 			}
 		}

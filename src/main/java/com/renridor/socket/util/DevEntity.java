@@ -130,11 +130,11 @@ public class DevEntity {
 	}
 
 	/**
-	 * A null name keeps the previous one, so devName never becomes null, which DevNameSort relies
-	 * on.
+	 * A null or empty name keeps the previous one, so devName never becomes null, which DevNameSort
+	 * relies on.
 	 */
 	public void setDevname(String devName) {
-		if (devName != null && devName != "") {
+		if (devName != null && !"".equals(devName)) {
 			this.devName = devName;
 		}
 	}

@@ -43,7 +43,7 @@ public class DevSearcher implements Runnable {
 			List<String> lostDevs = new ArrayList<>();
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				if (key != NadApplication.LOCAL_UDN) {
+				if (!key.equals(NadApplication.LOCAL_UDN)) {
 					DevEntity keyDev = DevUtil.getDev(key);
 					if (keyDev == null) {
 						lostDevs.add(key);

@@ -228,6 +228,7 @@ public class DevUtil {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				sf.closeSocket(socket);
 			}
 		}
 

@@ -29,10 +29,11 @@ public class JsonUtil {
 	 */
 	public static String getJsonContent(String urlStr) {
 		// Both timeouts are 3 s. A non-200 response or an IO error returns an empty string, so
-		// callers must handle "".
+		// callers must handle "". The connection is released either way.
+		HttpURLConnection httpConn = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setConnectTimeout(3000);
 			httpConn.setReadTimeout(3000);
 			httpConn.setDoInput(true);
@@ -47,6 +48,11 @@ public class JsonUtil {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 		return "";
 	}
@@ -84,13 +90,14 @@ public class JsonUtil {
 	 * @return
 	 */
 	public static FirmwareInfo[] parseJsonString(String jsonStr) {
-		// 最大配置
+		// Holds as many entries as the list once it is read
 		FirmwareInfo[] fwinfos = new FirmwareInfo[2];
 		try {
 			JSONObject jsonContent = new JSONObject(jsonStr);
 			// name, version and url1 are required; a missing one throws JSONException and ends
 			// parsing. url2 and reset are optional.
 			JSONArray firmware = jsonContent.getJSONArray(JSON_FIRMWARE);
+			fwinfos = new FirmwareInfo[firmware.length()];
 			for (int i = 0; i < firmware.length(); i++) {
 				FirmwareInfo fwinfo = new FirmwareInfo();
 				JSONObject item = (JSONObject) firmware.get(i);

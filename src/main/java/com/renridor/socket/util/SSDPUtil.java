@@ -65,6 +65,7 @@ public class SSDPUtil {
                 Log.d(TAG, "SSDP search exception:" + e.getMessage());
             }
         }
+        timer.cancel();
     }
 
     /**

@@ -207,7 +207,8 @@ public class SocketFactory {
             return null;
         } else {
             try {
-                BufferedInputStream buffInput = new BufferedInputStream(s.getInputStream());
+                // The socket's own stream is read, so bytes past this reply stay for the next read.
+                InputStream buffInput = s.getInputStream();
                 buffInput.read(buffer);
                 Log.i(TAG, "getResponse(" + s.getInetAddress().toString() + "):" + printByte(buffer));
             } catch (IOException ioe) {

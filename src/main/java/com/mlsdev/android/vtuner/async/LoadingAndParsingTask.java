@@ -94,7 +94,9 @@ public class LoadingAndParsingTask
             // one.
             if (urls.length > 1) {
 
-                // fall back to the second url
+                // fall back to the second url, parsed afresh
+                list.clear();
+                mJSONObject = new JSONObject();
                 try {
                     connectAndParse(urls[1]);
                 } catch (Exception e1) {

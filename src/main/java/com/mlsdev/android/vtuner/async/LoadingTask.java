@@ -142,18 +142,20 @@ public class LoadingTask extends AsyncTask<String, Object, Bitmap> {
         int offset = 0;
         // Reads until contentLength bytes have arrived or the stream ends. For example, 20000
         // bytes arrive as 8192, 8192 and 3616.
-        while (bytesRead != -1 && offset < contentLength) {
-            bytesRead = istream.read(chunk, 0, Math.min(chunk.length, contentLength - offset));
-            if (bytesRead > 0) {
-                received.write(chunk, 0, bytesRead);
-                offset += bytesRead;
+        try {
+            while (bytesRead != -1 && offset < contentLength) {
+                bytesRead = istream.read(chunk, 0, Math.min(chunk.length, contentLength - offset));
+                if (bytesRead > 0) {
+                    received.write(chunk, 0, bytesRead);
+                    offset += bytesRead;
+                }
             }
+        } finally {
+            // close, also when a read fails
+            istream.close();
+            con.disconnect();
         }
         byte[] imageData = received.toByteArray();
-
-        // close
-        istream.close();
-        con.disconnect();
 
         return imageData;
 

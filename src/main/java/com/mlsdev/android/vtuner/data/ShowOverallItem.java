@@ -10,7 +10,7 @@ public class ShowOverallItem extends ItemWithUrl {
 
 	private static final String SHOW_TIME="ShowT";
 	private static final String SHOW_URL="StationUrl";
-	private static final String SHOW_URLBACK_UP="StationUrl";
+	private static final String SHOW_URLBACK_UP="StationUrlBackUp";
 	private static final String SHOW_NAME="ShowName";
 	private static final String SHOW_ID="ShowID";
 	private static final String BOOKMARK="Bookmark";
@@ -122,7 +122,7 @@ public class ShowOverallItem extends ItemWithUrl {
 			setShowName(md);
 		} else if (SHOW_URL.equals(tag)) {
 			setUrl(value);
-		} else if (SHOW_URL.equals(tag)) {
+		} else if (SHOW_URLBACK_UP.equals(tag)) {
 			setUrlBackUp(value);
 		}else if (BOOKMARK.equals(tag)) {
 			setBookmark(value);
