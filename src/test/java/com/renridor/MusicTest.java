@@ -138,7 +138,8 @@ public class MusicTest {
         assertEquals("A", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.itemHeader)).getText().toString());
         // an album is listed in track order, also when its tracks carry no track number
         ListView album = browse("Music", "Album", "Jazz Album").findViewById(R.id.listviewServerContent);
-        AppHost.waitFor(() -> album.getAdapter().getCount() == 2);
+        AppHost.waitFor(() -> album.getAdapter().getCount() == 2
+                && "Autumn Leaves".equals(((DIDLObject) album.getAdapter().getItem(0)).getTitle()));
 
         tap(browser, "Blue Train");
         main.pause().resume();
