@@ -1083,7 +1083,7 @@ public class MainActivity extends BaseActivity implements DMRProcessor.DMRProces
         // 启动socket服务获取MT设备音量
         startService(new Intent(this, SocketService.class));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.renridor.client");
+        filter.addAction(NadApplication.ACTION_SOCKET);
         // Replaces the receiver list, so this must run only while broadcastflag is true. Otherwise
         // receivers already registered would never be unregistered.
         m_receivers = new ArrayList<>();

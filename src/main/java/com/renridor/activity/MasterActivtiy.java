@@ -235,7 +235,7 @@ public class MasterActivtiy extends BaseActivity {
     public void registerBroadcast() {
         startService(new Intent(MasterActivtiy.this, SocketService.class));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.renridor.client");
+        filter.addAction(NadApplication.ACTION_SOCKET);
         m_receivers = new ArrayList<MasterReceiver>();
         for (int i = 0; i < DevUtil.getDevList().size(); i++) {
             DevEntity iDev = DevUtil.getDevList().get(i);
@@ -585,10 +585,10 @@ public class MasterActivtiy extends BaseActivity {
                 if (m_dev.getStatus() == DevEntity.WHA_STATUS.DEFAULT) {// set
                     // master
                     m_socketfactory.sendCommond(m_dev.getSocket(), m_command
-                            .setWHAStatus((byte) 1));
+                            .setWHAStatus(CommandValue.WHA_MASTER));
                 } else {
                     m_socketfactory.sendCommond(m_dev.getSocket(),
-                            m_command.setWHAStatus((byte) 0));
+                            m_command.setWHAStatus(CommandValue.WHA_STAND_ALONE));
                 }
             }
         }

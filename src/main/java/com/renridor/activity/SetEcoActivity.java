@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.renridor.dlna.ui.BaseActivity;
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 import com.renridor.socket.util.SocketFactory;
@@ -61,7 +62,7 @@ public class SetEcoActivity extends BaseActivity{
 	
 	@Override
 	protected void processLogic() {
-		m_uuid = getIntent().getStringExtra("DeviceUUID");
+		m_uuid = getIntent().getStringExtra(SettingActivity.EXTRA_DEVICE_UUID);
 		m_dev = DevUtil.getDev(m_uuid);
 		setEcoOnOffImage(m_dev.isEcoFeature());
 		m_txtSpeakerName.setText(getResources().getText(R.string.ecoSetTitle) + " " + m_dev.getDevName());
@@ -71,7 +72,7 @@ public class SetEcoActivity extends BaseActivity{
 				if(!m_dev.isEcoFeature()){
 					m_dev.setEcoFeature(true);
 					setEcoOnOffImage(m_dev.isEcoFeature());
-					m_socketfactory.sendCommond(m_dev.getSocket(), command.setEcoFeature((byte)1));
+					m_socketfactory.sendCommond(m_dev.getSocket(), command.setEcoFeature(CommandValue.ECO_ENABLE));
 				}
 			}
 		});
@@ -80,7 +81,7 @@ public class SetEcoActivity extends BaseActivity{
 				if(m_dev.isEcoFeature()){
 					m_dev.setEcoFeature(false);
 					setEcoOnOffImage(m_dev.isEcoFeature());
-					m_socketfactory.sendCommond(m_dev.getSocket(), command.setEcoFeature((byte)0));
+					m_socketfactory.sendCommond(m_dev.getSocket(), command.setEcoFeature(CommandValue.ECO_DISABLE));
 				}
 			}
 		});

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.renridor.dlna.ui.BaseActivity;
 import com.renridor.socket.service.SocketService;
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 import com.renridor.socket.util.FirmwareInfo;
@@ -53,7 +54,7 @@ public class SetFirmwareActivity extends BaseActivity{
 	private boolean m_isChecking = false;
 	private FirmwareInfo m_fwInfo = null;
 	private MyReceiver m_receiver;
-	private byte m_isPowerConnected = 0;
+	private byte m_isPowerConnected = CommandValue.POWER_BATTERY;
 	
 	private class JsonRunnable implements Runnable{
 		public void run() {
@@ -93,9 +94,9 @@ public class SetFirmwareActivity extends BaseActivity{
 	}
 	
 	private void updateFirmwareVersion(){
-		if(m_dev.getProductName().equalsIgnoreCase("NAD MT2")){
+		if(m_dev.getProductName().equalsIgnoreCase(CommandValue.PRODUCT_NAD_MT2)){
 			// 0 means the power cable is not connected
-			if(m_isPowerConnected == 0){
+			if(m_isPowerConnected == CommandValue.POWER_BATTERY){
 				showConnect2PowerInfo();
 				return;
 			}
@@ -123,7 +124,7 @@ public class SetFirmwareActivity extends BaseActivity{
 				}
 				else{
 					Intent intent=new Intent(SetFirmwareActivity.this, SettingActivity.class); 
-					intent.putExtra("DeviceUUID", m_uuid);
+					intent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 					startActivity(intent);
 					finish();
 					SetFirmwareActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -216,7 +217,7 @@ public class SetFirmwareActivity extends BaseActivity{
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Intent intent=new Intent(SetFirmwareActivity.this, SettingActivity.class); 
-				intent.putExtra("DeviceUUID", m_uuid);
+				intent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 				startActivity(intent);
 				finish();
 				SetFirmwareActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -420,7 +421,7 @@ public class SetFirmwareActivity extends BaseActivity{
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(this, SettingMenuActivity.class);
-		intent.putExtra("DeviceUUID", m_uuid);
+		intent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 		startActivity(intent);
 		finish();
 		this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -428,7 +429,7 @@ public class SetFirmwareActivity extends BaseActivity{
 	
 	@Override
 	protected void processLogic() {
-		m_uuid = getIntent().getStringExtra("DeviceUUID");
+		m_uuid = getIntent().getStringExtra(SettingActivity.EXTRA_DEVICE_UUID);
 		m_dev = DevUtil.getDev(m_uuid);
 		m_txtSpeakerName.setText(getResources().getText(R.string.firmwareSetTitle) + " " + m_dev.getDevName());
 		m_txtVersionNo.setText(m_dev.getVersion());
@@ -437,7 +438,7 @@ public class SetFirmwareActivity extends BaseActivity{
 	}
 	
 	private void getPowerCableStatus(){
-		if(m_dev.getProductName().equalsIgnoreCase("NAD MT2")){
+		if(m_dev.getProductName().equalsIgnoreCase(CommandValue.PRODUCT_NAD_MT2)){
 			m_socketfactory.sendCommond(m_dev.getSocket(), command.getPowerCableStatus());
 		}
 	}

@@ -264,7 +264,7 @@ public class SetNetActivity extends BaseActivity
     {
         // m_dev is later used without a null check, both here and in the send task. So the intent
         // must carry a "DeviceUUID" that DevUtil knows.
-        m_uuid = this.getIntent().getStringExtra("DeviceUUID");
+        m_uuid = this.getIntent().getStringExtra(SettingActivity.EXTRA_DEVICE_UUID);
         m_dev = DevUtil.getDev(m_uuid);
         m_txtSpeakerName.setText(getResources().getText(R.string.networkSetTitle) + " " + m_dev.getDevName());
     }

@@ -28,6 +28,7 @@ import com.renridor.dlna.processor.UpnpProcessorImpl;
 import com.renridor.dlna.ui.BaseActivity;
 import com.renridor.socket.service.SocketService;
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevSearcher;
 import com.renridor.socket.util.DevUtil;
@@ -272,11 +273,11 @@ public class SettingActivity extends BaseActivity
             viewHolder.speakername.setText(dev.getDevName());
             viewHolder.version.setText(dev.getVersion());
             // getProductName must not be null. Only these two product names set an icon.
-            if (dev.getProductName().equals("NAD MT1"))
+            if (dev.getProductName().equals(CommandValue.PRODUCT_NAD_MT1))
             {
                 viewHolder.devicetype.setBackgroundResource(R.drawable.device_mt1);
             }
-            else if (dev.getProductName().equals("NAD MT2"))
+            else if (dev.getProductName().equals(CommandValue.PRODUCT_NAD_MT2))
             {
                 viewHolder.devicetype.setBackgroundResource(R.drawable.device_mt2);
             }
@@ -301,9 +302,8 @@ public class SettingActivity extends BaseActivity
 
         protected void openSettingList(DevEntity dev)
         {
-            // The extra key matches EXTRA_DEVICE_UUID, which SettingMenuActivity reads.
             Intent intent = new Intent(SettingActivity.this, SettingMenuActivity.class);
-            intent.putExtra("DeviceUUID", dev.getUuid());
+            intent.putExtra(EXTRA_DEVICE_UUID, dev.getUuid());
             SettingActivity.this.startActivity(intent);
             SettingActivity.this.finish();
             SettingActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -342,7 +342,7 @@ public class SettingActivity extends BaseActivity
                     String name = command.recvDeviceName(bs);
                     // On a "request failed" reply (any letter case), the old name is kept and the
                     // failure is only logged.
-                    if ("request failed".equalsIgnoreCase(name))
+                    if (Command.REQUEST_FAILED.equalsIgnoreCase(name))
                     {
                         Log.e(TAG, "socket getDeviceName failed, ip:" + dev.getIp());
                     }
@@ -370,7 +370,7 @@ public class SettingActivity extends BaseActivity
     {
         startService(new Intent(SettingActivity.this, SocketService.class));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.renridor.client");
+        filter.addAction(NadApplication.ACTION_SOCKET);
         m_receivers = new ArrayList<SettingReceiver>();
         for (int i = 0; i < DevUtil.getDevList().size(); i++)
         {

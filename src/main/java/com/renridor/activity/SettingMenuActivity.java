@@ -49,7 +49,7 @@ public class SettingMenuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_menu);
-		m_uuid = getIntent().getStringExtra("DeviceUUID");
+		m_uuid = getIntent().getStringExtra(SettingActivity.EXTRA_DEVICE_UUID);
 		// setView and the rename dialog both read m_dev without a null check, so the UUID must
 		// match a device that DevUtil knows.
 		m_dev = DevUtil.getDev(m_uuid);
@@ -217,7 +217,7 @@ public class SettingMenuActivity extends Activity {
 						break;
 					case 1:
 						Intent intent = new Intent(SettingMenuActivity.this, SetNetActivity.class);
-						intent.putExtra("DeviceUUID", m_uuid);
+						intent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 						SettingMenuActivity.this.startActivity(intent);
 						// This screen is not finished here, so back from SetNetActivity returns to
 						// this menu.
@@ -225,13 +225,13 @@ public class SettingMenuActivity extends Activity {
 						break;
 					case 2:
 						Intent ecointent = new Intent(SettingMenuActivity.this, SetEcoActivity.class);
-						ecointent.putExtra("DeviceUUID", m_uuid);
+						ecointent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 						SettingMenuActivity.this.startActivity(ecointent);
 						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						break;
 					case 3:
 						Intent fwintent = new Intent(SettingMenuActivity.this, SetFirmwareActivity.class);
-						fwintent.putExtra("DeviceUUID", m_uuid);
+						fwintent.putExtra(SettingActivity.EXTRA_DEVICE_UUID, m_uuid);
 						SettingMenuActivity.this.startActivity(fwintent);
 						SettingMenuActivity.this.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 						break;

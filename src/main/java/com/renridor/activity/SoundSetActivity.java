@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.renridor.dlna.ui.BaseActivity;
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 import com.renridor.socket.util.SocketFactory;
@@ -175,7 +176,7 @@ public class SoundSetActivity extends BaseActivity {
 		IntentFilter m_filter = new IntentFilter();
 		// The device's replies arrive as broadcasts with this action. The receiver is unregistered
 		// in onDestroy.
-		m_filter.addAction("com.renridor.client");
+		m_filter.addAction(NadApplication.ACTION_SOCKET);
 		m_receiver = new MyReceiver();
 		registerReceiver(m_receiver, m_filter);
 
@@ -202,20 +203,19 @@ public class SoundSetActivity extends BaseActivity {
 			break;
 
 		case R.id.radioleft:
-			// The byte sent is 0 for normal, 1 for left and 2 for right, off the UI thread as every
-			// other send. The buttons update right away, and a later stereo reply redraws them from
-			// the device's value.
-			threadPoolManager.addTask(new SetStereoFeature((byte) 1));
+			// Sent off the UI thread as every other send. The buttons update right away, and a later
+			// stereo reply redraws them from the device's value.
+			threadPoolManager.addTask(new SetStereoFeature(CommandValue.STEREO_LEFT));
 			setLnrUI(DevEntity. STEREO_FEATURE.LEFT);
 			break;
 
 		case R.id.radionormal:
-			threadPoolManager.addTask(new SetStereoFeature((byte) 0));
+			threadPoolManager.addTask(new SetStereoFeature(CommandValue.STEREO_NORMAL));
 			setLnrUI(DevEntity. STEREO_FEATURE.NORMAL);
 			break;
 
 		case R.id.radioright:
-			threadPoolManager.addTask(new SetStereoFeature((byte) 2));
+			threadPoolManager.addTask(new SetStereoFeature(CommandValue.STEREO_RIGHT));
 			setLnrUI(DevEntity. STEREO_FEATURE.RIGHT);
 			break;
 

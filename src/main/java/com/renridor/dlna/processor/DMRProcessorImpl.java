@@ -3,6 +3,7 @@ package com.renridor.dlna.processor;
 import android.util.Log;
 
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 import com.renridor.socket.util.SocketFactory;
@@ -644,6 +645,6 @@ public class DMRProcessorImpl implements DMRProcessor {
 	@Override
 	public void stopRadio() {
 		SocketFactory.getInstance().sendCommond(m_devSocket.getSocket(),
-				m_command.setRadioPlaybackStatus((byte) 0));
+				m_command.setRadioPlaybackStatus(CommandValue.RADIO_STOP));
 	}
 }

@@ -50,7 +50,7 @@ public class DMSBrowseHelper implements BaseBrowseHelper
     	this.deviceUdn = udn;
         browseObjectStack = new Stack<DIDLObject>();
         // The browse stack always starts at the content tree root, id "0".
-        DIDLObject object = ContentTree.getNode("0").getContainer();
+        DIDLObject object = ContentTree.getNode(ContentTree.ROOT_ID).getContainer();
         browseObjectStack.push(object);
     }
     

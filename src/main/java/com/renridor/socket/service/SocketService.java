@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.renridor.activity.NadApplication;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 import com.renridor.socket.util.SocketFactory;
@@ -49,7 +50,7 @@ public class SocketService extends Service {
 					DevUtil.removeDisconnectDev(dev.getUuid());
 					flag = false;
 				} else {
-					Intent i = new Intent("com.renridor.client");
+					Intent i = new Intent(NadApplication.ACTION_SOCKET);
 					// The extra's name is the device IP, so receivers look up a frame by address.
 					i.putExtra(dev.getIp(), bytesResponse);
 					sendBroadcast(i);

@@ -110,13 +110,13 @@ public class Command{
 		commond[4] = CommandValue.SET_WIRELESSECURITY[1];
 		// An unmatched or null name leaves byte 5 at 0, the same value as NONE.
 		if ("NONE".equalsIgnoreCase(name)) {
-			commond[5] = 0;
+			commond[5] = CommandValue.WIRELESSECURITY_NONE;
 		} else if ("WEP".equalsIgnoreCase(name)) {
-			commond[5] = 1;
+			commond[5] = CommandValue.WIRELESSECURITY_WEP;
 		} else if ("WPA".equalsIgnoreCase(name)) {
-			commond[5] = 2;
+			commond[5] = CommandValue.WIRELESSECURITY_WPA;
 		} else if ("WPA2".equalsIgnoreCase(name)) {
-			commond[5] = 3;
+			commond[5] = CommandValue.WIRELESSECURITY_WPA2;
 		}
 		commond[2] = getSum(commond);
 		return commond;
@@ -132,9 +132,9 @@ public class Command{
 		commond[4] = CommandValue.SET_CIPHER[1];
 		// An unmatched or null name leaves byte 5 at 0, the same value as TKIP.
 		if ("AES".equalsIgnoreCase(name)) {
-			commond[5] = 1;
+			commond[5] = CommandValue.CIPHER_AES;
 		} else if ("TKIP".equalsIgnoreCase(name)) {
-			commond[5] = 0;
+			commond[5] = CommandValue.CIPHER_TKIP;
 		}
 		commond[2] = getSum(commond);
 		return commond;
@@ -204,22 +204,22 @@ public class Command{
 		if (bs == null  || bs.length < 6) {
 			return DevEntity.WHA_STATUS.DEFAULT;
 		}
-		if (bs[5] == 1) {
+		if (bs[5] == CommandValue.WHA_MASTER) {
 			return DevEntity.WHA_STATUS.MASTER;
-		} else if (bs[5] == 2) {
+		} else if (bs[5] == CommandValue.WHA_FOLLOW) {
 			return DevEntity.WHA_STATUS.FOLLOW;
-		} else if (bs[5] == 0) {
+		} else if (bs[5] == CommandValue.WHA_STAND_ALONE) {
 			return DevEntity.WHA_STATUS.DEFAULT;
 		} else {
 			return DevEntity.WHA_STATUS.DEFAULT;
 		}
 	} 
 	public DevEntity.WHA_STATUS getWHAStatus(byte status) {
-		if (status == 1) {
+		if (status == CommandValue.WHA_MASTER) {
 			return DevEntity.WHA_STATUS.MASTER;
-		} else if (status == 2) {
+		} else if (status == CommandValue.WHA_FOLLOW) {
 			return DevEntity.WHA_STATUS.FOLLOW;
-		} else if (status == 0) {
+		} else if (status == CommandValue.WHA_STAND_ALONE) {
 			return DevEntity.WHA_STATUS.DEFAULT;
 		} else {
 			return DevEntity.WHA_STATUS.DEFAULT;
@@ -406,9 +406,9 @@ public class Command{
 	public boolean getEcoFeature(byte bs[]) {
 		if (bs == null||bs.length < 6)
 			return false;
-		if (bs[5] == 1)
+		if (bs[5] == CommandValue.ECO_ENABLE)
 			return true;
-		else if (bs[5] == 0)
+		else if (bs[5] == CommandValue.ECO_DISABLE)
 			return false;
 		return false;
 	}
@@ -465,11 +465,11 @@ public class Command{
 	}
 	public DevEntity.STEREO_FEATURE getStereoFeature(byte bs[]) {
 		if (bs != null && bs.length >= 6) {
-			if (bs[5] == 0)
+			if (bs[5] == CommandValue.STEREO_NORMAL)
 				return DevEntity.STEREO_FEATURE.NORMAL;
-			else if (bs[5] == 1)
+			else if (bs[5] == CommandValue.STEREO_LEFT)
 				return DevEntity.STEREO_FEATURE.LEFT;
-			else if (bs[5] == 2)
+			else if (bs[5] == CommandValue.STEREO_RIGHT)
 				return DevEntity.STEREO_FEATURE.RIGHT;
 			else
 				return DevEntity.STEREO_FEATURE.NORMAL;
@@ -499,7 +499,7 @@ public class Command{
 		if (bs != null && bs.length >= 6) {
 			return bs[5];
 		} else {
-			return 0;
+			return CommandValue.POWER_BATTERY;
 		}
 	}
 	/* set Internet Grade */
@@ -599,9 +599,9 @@ public class Command{
 	public DevEntity.RADIO_PLAYBACK_STATUS getRadioPlaybackStatus(byte[] bs, int len) {
 		// len is an offset into the payload and is not bounds-checked; only 1 reads as PLAYING,
 		// every other value as STOPPED.
-		if (bs[len + 5] == 0)
+		if (bs[len + 5] == CommandValue.RADIO_STOP)
 			return DevEntity.RADIO_PLAYBACK_STATUS.STOPPED;
-		else if (bs[len + 5] == 1)
+		else if (bs[len + 5] == CommandValue.RADIO_PLAY)
 			return DevEntity.RADIO_PLAYBACK_STATUS.PLAYING;
 		else
 			return DevEntity.RADIO_PLAYBACK_STATUS.STOPPED;

@@ -193,7 +193,7 @@ public class DevUtil {
 			try {
 				sf.sendCommond(socket, command.getProductName());
 				String productName = command.recvProductName(sf.getResponse(socket));
-				if ("request failed".equals(productName)) {
+				if (Command.REQUEST_FAILED.equals(productName)) {
 					Log.e(TAG, "socket getResonse failed");
 					sf.closeSocket(socket);
 					continue;
@@ -214,7 +214,7 @@ public class DevUtil {
 				sf.sendCommond(socket, command.getVersion());
 				String version = command.recvVersion(sf.getResponse(socket));
 				Log.i(TAG, "version: " + version);
-				if ("request failed".equals(version)) {
+				if (Command.REQUEST_FAILED.equals(version)) {
 					sf.closeSocket(socket);
 					continue;
 				}

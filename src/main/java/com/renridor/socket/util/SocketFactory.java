@@ -49,7 +49,7 @@ public class SocketFactory {
             // ip:包的地址
             // port:包的端口
             SocketAddress socketAddress = new InetSocketAddress(dev.toString()
-                    .trim(), 50001);
+                    .trim(), CommandValue.port);
             // Connect waits at most 2000 ms. On failure both createSocket methods return null
             // instead of throwing, so callers must check for null.
             socket.connect(socketAddress, 2000);
@@ -71,7 +71,7 @@ public class SocketFactory {
     public Socket createSocket(String devip) {
         Socket socket = new Socket();
         try {
-            SocketAddress socketAddress = new InetSocketAddress(devip, 50001);
+            SocketAddress socketAddress = new InetSocketAddress(devip, CommandValue.port);
             socket.connect(socketAddress, 2000);
             socket.setKeepAlive(true);
         } catch (IOException e) {
