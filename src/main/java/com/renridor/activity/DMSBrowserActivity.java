@@ -336,8 +336,8 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	 */
 	@Override
 	public void onBrowseComplete(final Map<String, List<? extends DIDLObject>> data) {
-		// Set when the progress dialog was cancelled; exactly one late result is then dropped and
-		// the flag cleared, so it cannot replace the list the user went back to.
+		// Set when the progress dialog was cancelled; the browse that going back starts clears it
+		// again, and the cancelled browse's result no longer reaches this listener.
 		if(m_isBrowseCancel == true){
 			m_isBrowseCancel = false;
 		}else{
@@ -347,13 +347,12 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 				@Override
 				public void run() {
 					try{
-						Map<String, List<? extends DIDLObject>> result = data;
 						List<DIDLObject> tempContentList = new ArrayList<DIDLObject>();
 						m_adapter.clear();
-						tempContentList.addAll((List<DIDLObject>)result.get("Containers"));
+						tempContentList.addAll(data.get("Containers"));
 						ContentTitleSort.sort(tempContentList);
 						List<DIDLObject> tempItemList = new ArrayList<DIDLObject>();
-						tempItemList.addAll((List<DIDLObject>)result.get("Items"));
+						tempItemList.addAll(data.get("Items"));
 						// Containers are already title-sorted; this sorts only the items and picks
 						// header mode. Containers are added before items.
 						sortingDIDLObject(tempContentList, tempItemList);

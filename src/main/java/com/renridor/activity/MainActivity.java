@@ -776,7 +776,7 @@ public class MainActivity extends BaseActivity implements DMRProcessor.DMRProces
             if (m_mainDev.getStatus().equals(DevEntity.WHA_STATUS.DEFAULT)) {
                 m_speakername.setText(m_dmrControlHelper.getDmrDisplayName());
                 for (int i = 0; i < DevUtil.getDevList().size(); i++) {
-                    DevEntity d = (DevEntity) DevUtil.getDevList().get(i);
+                    DevEntity d = DevUtil.getDevList().get(i);
                     if (m_mainDev.getDevName().equals(d.getDevName())) {
                         continue;
                     }

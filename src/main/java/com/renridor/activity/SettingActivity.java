@@ -374,7 +374,7 @@ public class SettingActivity extends BaseActivity
         m_receivers = new ArrayList<SettingReceiver>();
         for (int i = 0; i < DevUtil.getDevList().size(); i++)
         {
-            DevEntity iDev = (DevEntity) DevUtil.getDevList().get(i);
+            DevEntity iDev = DevUtil.getDevList().get(i);
             if (iDev.getSocket() != null)
             {
                 SettingReceiver myReceiver = new SettingReceiver(iDev);

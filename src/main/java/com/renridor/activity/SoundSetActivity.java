@@ -168,7 +168,7 @@ public class SoundSetActivity extends BaseActivity {
 		// this screen starts.
 		position = getIntent().getIntExtra(EXTRA_POSITION_NAME, 0);
 
-		m_dev = (DevEntity) DevUtil.getDevList().get(position);
+		m_dev = DevUtil.getDevList().get(position);
 
 		txtdevname.setText(getResources().getText(R.string.soundset) + " " + m_dev.getDevName());
 

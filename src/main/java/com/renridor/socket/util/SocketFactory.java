@@ -91,7 +91,7 @@ public class SocketFactory {
         List<DevEntity> cpDevList = new ArrayList<DevEntity>();
         if (DevUtil.getDevList().size() > 0) {
             for (int j = 0; j < DevUtil.getDevList().size(); j++) {
-                cpDevList.add((DevEntity) DevUtil.getDevList().get(j));
+                cpDevList.add(DevUtil.getDevList().get(j));
             }
         }
         Log.d(TAG, "Current socket count:" + cpDevList.size());
