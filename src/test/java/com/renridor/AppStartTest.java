@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the UPnP service and the phone's music server come up and the phone is the renderer. */
+/** The UPnP service and the phone's music server come up and the phone is the renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

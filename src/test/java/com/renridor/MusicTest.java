@@ -108,7 +108,7 @@ public class MusicTest {
         main.pause().resume();
     }
 
-    /** Job 5: the sources are this phone, the servers found, and internet radio. */
+    /** The sources are this phone, the servers found, and internet radio. */
     @Test
     public void listsMusicSources() throws Exception {
         DMSListActivity sources = openSources();
@@ -126,7 +126,7 @@ public class MusicTest {
         assertEquals(VtunerBrowserActivity.class.getName(), shadowOf(sources).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 6: the server's folders are browsed, sorted and headed, and a track plays on the speaker. */
+    /** The server's folders are browsed, sorted and headed, and a track plays on the speaker. */
     @Test
     public void browsesServerAndPlaysTrackOnSpeaker() throws Exception {
         AppHost.chooseLivingRoom(main);
@@ -148,7 +148,7 @@ public class MusicTest {
         AppHost.waitFor(() -> "Blue Train".equals(((TextView) main.get().findViewById(R.id.song)).getText().toString()));
     }
 
-    /** Job 7: the main screen's controls drive the speaker, and its position is shown. */
+    /** The main screen's controls drive the speaker, and its position is shown. */
     @Test
     public void controlsPlayback() throws Exception {
         AppHost.chooseLivingRoom(main);
@@ -175,7 +175,7 @@ public class MusicTest {
         assertEquals(PlayShuffleState.SHUFFLE_ALL, app.getCurrentPlaybackHelper().getPlayShuffleState());
     }
 
-    /** Job 8: the phone itself plays the track, at its music stream's volume. */
+    /** The phone itself plays the track, at its music stream's volume. */
     @Test
     public void playsOnPhone() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -227,7 +227,7 @@ public class MusicTest {
         }
     }
 
-    /** Job 19: the phone's music is a media server that its browser lists and whose files it serves. */
+    /** The phone's music is a media server that its browser lists and whose files it serves. */
     @Test
     public void servesPhoneMusic() throws Exception {
         File file = new File(app.getCacheDir(), "morning.mp3");

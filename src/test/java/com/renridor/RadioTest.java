@@ -82,7 +82,7 @@ public class RadioTest {
         return (ItemBase) list.getAdapter().getItem(i);
     }
 
-    /** Job 10: token, login and root list, a folder that arrives in pages, and back from the cache. */
+    /** Token, login and root list, a folder that arrives in pages, and back from the cache. */
     @Test
     public void browsesRadioFolders() throws Exception {
         // the primary host is down: every request goes to the backup
@@ -111,7 +111,7 @@ public class RadioTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** Job 11: a station's icon adds it to the favourites, a long press removes it. */
+    /** A station's icon adds it to the favourites, a long press removes it. */
     @Test
     public void addsAndRemovesFavourite() throws Exception {
         browser();
@@ -128,7 +128,7 @@ public class RadioTest {
         AppHost.waitForSpeakerLog("web", "GET http://radio.example/setupapp/partner/asp/browsexml/RemoveFavs.asp?empty=&ID=S100");
     }
 
-    /** Job 12: a tapped station is sent to the speaker with its mime code, and plays there. */
+    /** A tapped station is sent to the speaker with its mime code, and plays there. */
     @Test
     public void playsStationOnSpeaker() throws Exception {
         AppHost.chooseLivingRoom(main);

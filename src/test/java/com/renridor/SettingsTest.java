@@ -72,7 +72,7 @@ public class SettingsTest {
         return Robolectric.buildActivity(screen, shadowOf(menu).getNextStartedActivity()).setup().get();
     }
 
-    /** Job 13: the speakers are listed with their names and firmware versions. */
+    /** The speakers are listed with their names and firmware versions. */
     @Test
     public void listsSpeakersWithVersions() {
         View row = speakers.getAdapter().getView(1, null, speakers);
@@ -80,7 +80,7 @@ public class SettingsTest {
         assertEquals("1.35.0", ((TextView) row.findViewById(R.id.version)).getText().toString());
     }
 
-    /** Job 14: entry 0 renames the speaker, on the speaker itself too. */
+    /** Entry 0 renames the speaker, on the speaker itself too. */
     @Test
     public void renamesSpeaker() throws Exception {
         openEntry(0, 0, SettingMenuActivity.class);
@@ -92,7 +92,7 @@ public class SettingsTest {
         AppHost.ask("10.77.0.3", new Command().setDeviceName("Kitchen"));
     }
 
-    /** Job 15: a Wi-Fi network of the phone's scan is sent with its cipher, security and password. */
+    /** A Wi-Fi network of the phone's scan is sent with its cipher, security and password. */
     @Test
     public void sendsWifiSettings() throws Exception {
         ScanResult home = new ScanResult();
@@ -116,7 +116,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 16: eco mode is switched on and off. */
+    /** Eco mode is switched on and off. */
     @Test
     public void switchesEcoMode() throws Exception {
         SetEcoActivity eco = openEntry(1, 2, SetEcoActivity.class);
@@ -126,7 +126,7 @@ public class SettingsTest {
         AppHost.waitFor(() -> ask(new Command().getEcoFeature()) == 0);
     }
 
-    /** Job 17: the firmware list offers the MT1 a newer firmware, whose update it is sent. */
+    /** The firmware list offers the MT1 a newer firmware, whose update it is sent. */
     @Test
     public void updatesFirmware() throws Exception {
         SetFirmwareActivity firmware = openEntry(0, 3, SetFirmwareActivity.class);
@@ -140,7 +140,7 @@ public class SettingsTest {
         AppHost.waitForSpeakerLog("mt1", "frame 0600 http://firmware.example/firmwares/mt1-1.34.0.bin");
     }
 
-    /** Job 18: the gains and the stereo mode are read, set and reset. */
+    /** The gains and the stereo mode are read, set and reset. */
     @Test
     public void setsSound() throws Exception {
         // the settings list's eco queries are answered first, so that the sound screen's replies

@@ -51,7 +51,7 @@ public class SpeakersTest {
         AppHost.stop();
     }
 
-    /** Job 2: renderers are searched, probed on TCP 50001, and the two NAD ones listed. */
+    /** Renderers are searched, probed on TCP 50001, and the two NAD ones listed. */
     @Test
     public void findsNadSpeakers() {
         List<DevEntity> devs = DevUtil.getDevList();
@@ -64,7 +64,7 @@ public class SpeakersTest {
         assertEquals(DevEntity.WHA_STATUS.DEFAULT, devs.get(1).getStatus());
     }
 
-    /** Jobs 3 and 9: a tapped speaker plays and its volume buttons reach it; "my device" plays again. */
+    /** A tapped speaker plays and its volume buttons reach it; "my device" plays again. */
     @Test
     public void choosesSpeakerAndSetsItsVolume() throws Exception {
         DevEntity living = DevUtil.getDevList().get(1);
@@ -116,7 +116,7 @@ public class SpeakersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 4: the master button groups a speaker and makes it stand-alone; two masters ask for a reboot. */
+    /** The master button groups a speaker and makes it stand-alone; two masters ask for a reboot. */
     @Test
     public void groupsSpeakers() throws Exception {
         DevEntity kitchen = DevUtil.getDevList().get(0);

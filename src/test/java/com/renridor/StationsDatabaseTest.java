@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the stations table is made, and a stored row reads back. */
+/** The stations table is made, and a stored row reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class StationsDatabaseTest {
 
