@@ -50,7 +50,7 @@ public class MasterActivtiy extends BaseActivity {
     private ListView m_listView;
     private Button m_refresh;
     private TextView m_mydevice;
-    private boolean flag = true;
+    private boolean m_canSearch = true;
     private SocketFactory m_socketfactory = SocketFactory.getInstance();
     private Animation m_operatingAnim = null;
     private Command m_command = new Command();
@@ -69,14 +69,14 @@ public class MasterActivtiy extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                flag = true;
+                m_canSearch = true;
                 if (m_broadcastflag) {
                     registerBroadcast();
                     m_broadcastflag = false;
                 }
             } else if (msg.what == 2) {
                 if (!MasterActivtiy.this.isFinishing()) {
-                    flag = true;
+                    m_canSearch = true;
                     final Dialog dialog = new Dialog(MasterActivtiy.this,
                             R.style.dialog);
                     RelativeLayout view = (RelativeLayout) getLayoutInflater()
@@ -211,7 +211,7 @@ public class MasterActivtiy extends BaseActivity {
                 break;
             case R.id.masterRefresh:
                 m_refresh.startAnimation(m_operatingAnim);
-                if (flag) {
+                if (m_canSearch) {
                     if (m_upnpProcessor != null) {
                         m_upnpProcessor.searchDMR();
                     }
@@ -220,7 +220,7 @@ public class MasterActivtiy extends BaseActivity {
                         m_broadcastflag = true;
                     }
                     threadPoolManager.addTask(new DevSearcher(handler));
-                    flag = false;
+                    m_canSearch = false;
                     MasterAdapter adapter = (MasterAdapter) m_listView
                             .getAdapter();
                     adapter.clearData();

@@ -48,7 +48,7 @@ public class SettingActivity extends BaseActivity
     public static final String EXTRA_DEVICE_UUID = "DeviceUUID";
     private static final String TAG = SettingActivity.class.getSimpleName();
     private ListView m_listView;// 设置的音频播放器列表view
-    private boolean flag = true;// 判断搜索按钮是否可用，true可用，false不可用
+    private boolean m_canSearch = true;// 判断搜索按钮是否可用，true可用，false不可用
     private UpnpProcessor m_upnpProcessor = null;// 获取播放器对象
     /**
      * This is null whenever no receivers are registered.
@@ -74,7 +74,7 @@ public class SettingActivity extends BaseActivity
         {
             if (msg.what == 1)
             {
-                flag = true;
+                m_canSearch = true;
                 // Receivers are registered once per search round; a repeated message 1, or one that
                 // arrives once the screen is left, does not register them again.
                 if (broadcastflag && !isFinishing())
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity
                 // exception from show() is dropped, so the dialog simply does not appear.
                 if (!isFinishing())
                 {
-                    flag = true;
+                    m_canSearch = true;
                     final Dialog dialog = new Dialog(SettingActivity.this, R.style.dialog);
                     RelativeLayout view = (RelativeLayout) getLayoutInflater().inflate(R.layout.notice, null);
                     Button tryagain = (Button) view.findViewById(R.id.tryagain);
@@ -99,7 +99,8 @@ public class SettingActivity extends BaseActivity
                         public void onClick(View v)
                         {
                             dialog.dismiss();
-                            // flag was set back to true above, so this click starts a new search.
+                            // m_canSearch was set back to true above, so this click starts a new
+                            // search.
                             m_refresh.performClick();
                         }
                     });
@@ -182,9 +183,9 @@ public class SettingActivity extends BaseActivity
                 break;
             case R.id.settingRefresh:
                 m_refresh.startAnimation(operatingAnim);
-                // flag allows only one search at a time. DevSearcher reports the end through
+                // m_canSearch allows only one search at a time. DevSearcher reports the end through
                 // message 1 or 2, which set it back to true.
-                if (flag)
+                if (m_canSearch)
                 {
                     if (m_upnpProcessor != null)
                     {
@@ -198,7 +199,7 @@ public class SettingActivity extends BaseActivity
                         broadcastflag = true;
                     }
                     threadPoolManager.addTask(new DevSearcher(handler));
-                    flag = false;
+                    m_canSearch = false;
                     m_listView.setAdapter(new SettingAdapter(this, null));
                 }
                 break;

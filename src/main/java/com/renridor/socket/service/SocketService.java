@@ -31,24 +31,24 @@ public class SocketService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	class GetInputStreanRunnable implements Runnable{
-		private boolean flag = true;
+		private boolean connected = true;
 		private DevEntity dev;
 		public GetInputStreanRunnable(DevEntity dev) {
 			this.dev = dev;
 		}
 		@Override
 		public void run() {
-			while (flag && dev.getSocket() != null) {
+			while (connected && dev.getSocket() != null) {
 				byte[] bytesResponse = null;
 				try {
 					bytesResponse = sf.getResponse(dev.getSocket());
 				} catch (Exception e) {
 					// bytesResponse stays null here, so the check below also drops the device.
-					flag = false;
+					connected = false;
 				}
 				if (bytesResponse == null || bytesResponse[1] == 0) {
 					DevUtil.removeDisconnectDev(dev.getUuid());
-					flag = false;
+					connected = false;
 				} else {
 					Intent i = new Intent(NadApplication.ACTION_SOCKET);
 					// The extra's name is the device IP, so receivers look up a frame by address.
