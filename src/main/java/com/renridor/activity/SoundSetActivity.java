@@ -173,12 +173,12 @@ public class SoundSetActivity extends BaseActivity {
 		txtdevname.setText(getResources().getText(R.string.soundset) + " " + m_dev.getDevName());
 
 		// 注册广播
-		IntentFilter m_filter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// The device's replies arrive as broadcasts with this action. The receiver is unregistered
 		// in onDestroy.
-		m_filter.addAction(NadApplication.ACTION_SOCKET);
+		filter.addAction(NadApplication.ACTION_SOCKET);
 		m_receiver = new MyReceiver();
-		registerReceiver(m_receiver, m_filter);
+		registerReceiver(m_receiver, filter);
 
 		// The status query is queued after the receiver is registered, so that its replies are not
 		// missed.
