@@ -72,7 +72,6 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	private ListView m_listView;
 	
 	private int m_position = 0;
-	private boolean m_isBrowseCancel = false; //判断当再Brose时,用back取消了
 	private DIDLObject m_scrollObject = null; 
 	
 	private Dialog m_progressDlg;
@@ -160,7 +159,6 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 			m_dmsProcessor.removeListener(DMSBrowserActivity.this);
 			m_dmsProcessor = new DMSProcessorImpl(m_dmsDevice, m_upnpProcessor.getControlPoint());
 			m_dmsProcessor.addListener(DMSBrowserActivity.this);
-			m_isBrowseCancel = true;
 			onBackPressed();
 		}
 	};
@@ -263,7 +261,6 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 		String id = object.getId();
 		Log.i(TAG, "Browse id:" + id);
 		
-		m_isBrowseCancel = false;
 		// Id "0" is the root container; it shows the server's name instead of a title.
 		if(id.equals("0")){
 			m_textHeadLine.setText(m_rootHeadLine);
@@ -336,71 +333,65 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	 */
 	@Override
 	public void onBrowseComplete(final Map<String, List<? extends DIDLObject>> data) {
-		// Set when the progress dialog was cancelled; the browse that going back starts clears it
-		// again, and the cancelled browse's result no longer reaches this listener.
-		if(m_isBrowseCancel == true){
-			m_isBrowseCancel = false;
-		}else{
-			// Browse results may arrive off the main thread, so the adapter and views are only
-			// touched inside runOnUiThread.
-			runOnUiThread(new Runnable() {			
-				@Override
-				public void run() {
-					try{
-						List<DIDLObject> tempContentList = new ArrayList<DIDLObject>();
-						m_adapter.clear();
-						tempContentList.addAll(data.get("Containers"));
-						ContentTitleSort.sort(tempContentList);
-						List<DIDLObject> tempItemList = new ArrayList<DIDLObject>();
-						tempItemList.addAll(data.get("Items"));
-						// Containers are already title-sorted; this sorts only the items and picks
-						// header mode. Containers are added before items.
-						sortingDIDLObject(tempContentList, tempItemList);
-						m_adapter.addAll(tempContentList);
-						m_adapter.addAll(tempItemList);
-						
-						// Index of the current folder in both stacks. With 2 folders opened,
-						// stackPosition is 1, and a deeper play stack's entry 2 is the child to
-						// highlight.
-						int stackPosition = m_browseObjectStack.size() - 1;
-						// m_playObjectStack is only assigned when m_needHighlight is true, so it
-						// is read only inside this branch.
-						if(m_needHighlight) {
-							// The playing track lies below this folder: if the two paths share
-							// this folder, highlight the child container that leads to it, not a
-							// track.
-							if(m_playObjectStack.size() > m_browseObjectStack.size()) {
-								if(m_playObjectStack.get(stackPosition).equals(m_browseObjectStack.get(stackPosition))) {
-									m_adapter.setHighlightID(m_playObjectStack.get(stackPosition + 1).getId());
-									m_adapter.setPlayingID("");
-								}
-							} else if(m_playObjectStack.size() == m_browseObjectStack.size()) {
-								if(m_playObjectStack.get(stackPosition).equals(m_browseObjectStack.get(stackPosition))) {
-									m_adapter.setHighlightID("");
-									DIDLObject obj = m_browseHelper.getPlayDIDLObject();
-									if (obj != null){
-										m_adapter.setPlayingID(obj.getId());			
-									}else{
-										m_adapter.setPlayingID("");
-									}
-								}
-							} else if(m_playObjectStack.size() < m_browseObjectStack.size()){
-								m_adapter.setHighlightID("");
+		// Browse results may arrive off the main thread, so the adapter and views are only
+		// touched inside runOnUiThread.
+		runOnUiThread(new Runnable() {			
+			@Override
+			public void run() {
+				try{
+					List<DIDLObject> tempContentList = new ArrayList<DIDLObject>();
+					m_adapter.clear();
+					tempContentList.addAll(data.get("Containers"));
+					ContentTitleSort.sort(tempContentList);
+					List<DIDLObject> tempItemList = new ArrayList<DIDLObject>();
+					tempItemList.addAll(data.get("Items"));
+					// Containers are already title-sorted; this sorts only the items and picks
+					// header mode. Containers are added before items.
+					sortingDIDLObject(tempContentList, tempItemList);
+					m_adapter.addAll(tempContentList);
+					m_adapter.addAll(tempItemList);
+					
+					// Index of the current folder in both stacks. With 2 folders opened,
+					// stackPosition is 1, and a deeper play stack's entry 2 is the child to
+					// highlight.
+					int stackPosition = m_browseObjectStack.size() - 1;
+					// m_playObjectStack is only assigned when m_needHighlight is true, so it
+					// is read only inside this branch.
+					if(m_needHighlight) {
+						// The playing track lies below this folder: if the two paths share
+						// this folder, highlight the child container that leads to it, not a
+						// track.
+						if(m_playObjectStack.size() > m_browseObjectStack.size()) {
+							if(m_playObjectStack.get(stackPosition).equals(m_browseObjectStack.get(stackPosition))) {
+								m_adapter.setHighlightID(m_playObjectStack.get(stackPosition + 1).getId());
 								m_adapter.setPlayingID("");
 							}
+						} else if(m_playObjectStack.size() == m_browseObjectStack.size()) {
+							if(m_playObjectStack.get(stackPosition).equals(m_browseObjectStack.get(stackPosition))) {
+								m_adapter.setHighlightID("");
+								DIDLObject obj = m_browseHelper.getPlayDIDLObject();
+								if (obj != null){
+									m_adapter.setPlayingID(obj.getId());			
+								}else{
+									m_adapter.setPlayingID("");
+								}
+							}
+						} else if(m_playObjectStack.size() < m_browseObjectStack.size()){
+							m_adapter.setHighlightID("");
+							m_adapter.setPlayingID("");
 						}
-						m_listView.setAdapter(m_adapter);
-						closeProgressDialog();					
-						if(m_adapter.isEmpty()){
-							Toast.makeText(getApplicationContext(), getResources().getText(com.cyroza.nadmediatuner.R.string.browseNone), Toast.LENGTH_SHORT).show();
-						}else{
-							m_listView.setSelection(getScrollPosition());
-						}
-					}catch (Throwable e) {
 					}
+					m_listView.setAdapter(m_adapter);
+					closeProgressDialog();					
+					if(m_adapter.isEmpty()){
+						Toast.makeText(getApplicationContext(), getResources().getText(com.cyroza.nadmediatuner.R.string.browseNone), Toast.LENGTH_SHORT).show();
+					}else{
+						m_listView.setSelection(getScrollPosition());
+					}
+				}catch (Throwable e) {
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	/**
@@ -516,35 +507,31 @@ public class DMSBrowserActivity extends UpnpListenerActivity implements DMSProce
 	 */
 	@Override
 	public void onBrowseFail(final String errorInfo) {
-		if (this.m_isBrowseCancel == true) {
-			m_isBrowseCancel = false;
-		} else {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					try {
-						closeProgressDialog();
-						new AlertDialog.Builder(DMSBrowserActivity.this)
-								.setTitle(
-										getResources().getText(
-												com.cyroza.nadmediatuner.R.string.errorTitle))
-								.setMessage(errorInfo)
-								.setPositiveButton(
-										getResources().getText(com.cyroza.nadmediatuner.R.string.ok),
-										new DialogInterface.OnClickListener() {
-											public void onClick(
-													DialogInterface dialog,
-													int which) {
-												// After an error, OK goes back one level, as the
-												// back button does.
-												onBackPressed();
-											}
-										}).show();
-					} catch (Throwable t) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					closeProgressDialog();
+					new AlertDialog.Builder(DMSBrowserActivity.this)
+							.setTitle(
+									getResources().getText(
+											com.cyroza.nadmediatuner.R.string.errorTitle))
+							.setMessage(errorInfo)
+							.setPositiveButton(
+									getResources().getText(com.cyroza.nadmediatuner.R.string.ok),
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											// After an error, OK goes back one level, as the
+											// back button does.
+											onBackPressed();
+										}
+									}).show();
+				} catch (Throwable t) {
 
-					}
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	@Override
