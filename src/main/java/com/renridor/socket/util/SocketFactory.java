@@ -208,8 +208,8 @@ public class SocketFactory {
         } else {
             try {
                 // The socket's own stream is read, so bytes past this reply stay for the next read.
-                InputStream buffInput = s.getInputStream();
-                buffInput.read(buffer);
+                InputStream input = s.getInputStream();
+                input.read(buffer);
                 Log.i(TAG, "getResponse(" + s.getInetAddress().toString() + "):" + printByte(buffer));
             } catch (IOException ioe) {
                 Log.e(TAG, "getResponse exception(" + s.getInetAddress().toString() + "):" + ioe.getMessage());
