@@ -15,6 +15,7 @@ import com.renridor.activity.MainActivity;
 import com.renridor.activity.MasterActivtiy;
 import com.renridor.activity.NadApplication;
 import com.renridor.socket.util.Command;
+import com.renridor.socket.util.CommandValue;
 import com.renridor.socket.util.DevEntity;
 import com.renridor.socket.util.DevUtil;
 
@@ -136,7 +137,7 @@ public class SpeakersTest {
         assertEquals(speakers.getAdapter().getCount(), speakers.getCount());
         AppHost.waitForSpeakerLog("mt1", "frame 0307");
         AppHost.waitForSpeakerLog("mt2", "frame 0307");
-        AppHost.ask("10.77.0.2", new Command().setWHAStatus((byte) 0));
-        AppHost.ask("10.77.0.3", new Command().setWHAStatus((byte) 0));
+        AppHost.ask("10.77.0.2", new Command().setWHAStatus(CommandValue.WHA_STAND_ALONE));
+        AppHost.ask("10.77.0.3", new Command().setWHAStatus(CommandValue.WHA_STAND_ALONE));
     }
 }
